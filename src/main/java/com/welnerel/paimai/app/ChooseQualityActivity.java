@@ -1,0 +1,134 @@
+package com.welnerel.paimai.app;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welnerel.paimai.R;
+
+/**
+ * Picks one of five quality options. The codes 1 to 5 map to quality_n, s, a, ab and b, and travel
+ * as the "goodsType" extra.
+ */
+public class ChooseQualityActivity extends BaseActivity implements View.OnClickListener {
+	private ViewGroup qN;
+	private ViewGroup qS;
+	private ViewGroup qA;
+	private ViewGroup qB;
+	private ViewGroup qAB;
+
+	@Override
+	protected void onCreate(Bundle arg0) {
+		this.setContentView(R.layout.activity_choose_quality);
+		super.onCreate(arg0);
+		qN = (ViewGroup) findViewById(R.id.quality_n);
+		qS = (ViewGroup) findViewById(R.id.quality_s);
+		qA = (ViewGroup) findViewById(R.id.quality_a);
+		qAB = (ViewGroup) findViewById(R.id.quality_ab);
+		qB = (ViewGroup) findViewById(R.id.quality_b);
+		findViewById(R.id.back_btn).setOnClickListener(this);
+		// 0 or any unknown code leaves no option selected.
+		int intExtra = getIntent().getIntExtra("goodsType", 0);
+		switch (intExtra) {
+		case 1:
+			select(qN);
+			break;
+		case 2:
+			select(qS);
+			break;
+		case 3:
+			select(qA);
+			break;
+		case 4:
+			select(qAB);
+			break;
+		case 5:
+			select(qB);
+			break;
+		default:
+			break;
+		}
+		qN.setOnClickListener(this);
+		qS.setOnClickListener(this);
+		qA.setOnClickListener(this);
+		qAB.setOnClickListener(this);
+		qB.setOnClickListener(this);
+	}
+
+	/**
+	 * Clears all five first, so exactly one option is highlighted. Each group's first two children
+	 * must be TextViews.
+	 */
+	public void select(ViewGroup vg) {
+		unselect(qN);
+		unselect(qS);
+		unselect(qA);
+		unselect(qAB);
+		unselect(qB);
+		vg.setSelected(true);
+		TextView text1 = (TextView) vg.getChildAt(0);
+		TextView text2 = (TextView) vg.getChildAt(1);
+		text1.setTextColor(Color.WHITE);
+		text2.setTextColor(Color.WHITE);
+	}
+
+	public void unselect(ViewGroup vg) {
+		vg.setSelected(false);
+		TextView text1 = (TextView) vg.getChildAt(0);
+		TextView text2 = (TextView) vg.getChildAt(1);
+		text1.setTextColor(Color.BLACK);
+		text2.setTextColor(Color.BLACK);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back_btn:
+			this.setResult(RESULT_CANCELED);
+			finish();
+			break;
+		// Choosing an option returns immediately. Note that quality_ab is 4 and quality_b is 5.
+		case R.id.quality_n:
+			select(qN);
+			back(1);
+			break;
+		case R.id.quality_s:
+			select(qS);
+			back(2);
+			break;
+		case R.id.quality_a:
+			select(qA);
+			back(3);
+			break;
+		case R.id.quality_ab:
+			select(qAB);
+			back(4);
+			break;
+		case R.id.quality_b:
+			select(qB);
+			back(5);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Sends the chosen code back with RESULT_OK and closes the screen.
+	 */
+	private void back(int i) {
+		Intent data = new Intent();
+		data.putExtra("goodsType", i);
+		this.setResult(RESULT_OK, data);
+		finish();
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		overridePendingTransition(R.anim.left_in, R.anim.right_out);
+	}
+}
