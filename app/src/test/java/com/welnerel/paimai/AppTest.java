@@ -1,0 +1,67 @@
+package com.welnerel.paimai;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: each starts from the stand-in server's original data, and waits for the
+ * app's background requests by running the main looper until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final File DATA = new File(System.getProperty("stubs.data"));
+
+	@Before
+	public void resetServerData() throws Exception {
+		Files.copy(Paths.get("../stubs/data.properties"), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Changes the server's data as the shop's staff or a buyer would. */
+	protected static void setServerData(String key, String value) throws Exception {
+		Files.write(DATA.toPath(), ("\n" + key + "=" + value + "\n").getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	protected static String serverData() throws Exception {
+		return new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from) throws Exception {
+		waitFor("an activity started by " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper, its clock going on 50 ms a turn, until the condition holds. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}

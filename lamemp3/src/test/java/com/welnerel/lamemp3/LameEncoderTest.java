@@ -1,0 +1,101 @@
+package com.welnerel.lamemp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LameEncoderTest {
+	private LameEncoder encoder;
+
+	@Before
+	public void microphone() {
+		Recording.feedTone();
+	}
+
+	@After
+	public void release() {
+		if (encoder != null) {
+			encoder.release();
+		}
+	}
+
+	@Test
+	public void recordsTheToneAsMp3WithVolumeAndStateMessages() throws Exception {
+		final List<Message> messages = new ArrayList<Message>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		};
+		File file = File.createTempFile("tone", ".mp3");
+		encoder = LameEncoder.getInstance(8000, 8000, 8, 7);
+		encoder.setOutVolume(true);
+		encoder.setHandler(handler);
+		encoder.setFile(file);
+		encoder.startRecord();
+		Recording.waitFor("two seconds of sound", () -> Recording.samples.get() >= 16000);
+		encoder.stopRecord();
+		Recording.waitFor("the end of the recording", () -> has(messages, LameEncoder.HANDLER_RECORD_COMPLETED));
+		Thread.sleep(300);
+
+		assertEquals(LameEncoder.HANDLER_RECORD_START, messages.get(0).what);
+		boolean loud = false;
+		for (Message message : messages) {
+			loud |= message.what == LameEncoder.HANDLER_VOLUME && message.arg1 > 0;
+		}
+		assertTrue("volume of the tone reported", loud);
+		double seconds = Recording.mp3Seconds(file);
+		double recorded = Recording.samples.get() / 8000.0;
+		assertTrue("MP3 of " + seconds + " s for " + recorded + " s recorded",
+				Math.abs(seconds - recorded) < 0.3);
+	}
+
+	@Test
+	public void demoRecordsTestMp3WhileTheButtonIsHeld() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		View button = activity.findViewById(R.id.button);
+		File file = new File(Environment.getExternalStorageDirectory(), "test.mp3");
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Recording.waitFor("a second of sound", () -> Recording.samples.get() >= 8000);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		long held = Recording.samples.get();
+		Thread.sleep(200);
+		encoder = LameEncoder.getInstance(8000, 8000, 8, 7);
+
+		assertEquals("no more sound read after release", held, Recording.samples.get());
+		double seconds = Recording.mp3Seconds(file);
+		System.out.println("demo " + activity.getClass().getName() + " recorded " + file + ": " + seconds + " s of MP3");
+		assertTrue("test.mp3 holds what was recorded", Math.abs(seconds - held / 8000.0) < 0.3);
+	}
+
+	private static boolean has(List<Message> messages, int what) {
+		for (Message message : messages) {
+			if (message.what == what) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
