@@ -3,6 +3,7 @@ package com.welnerel.paimai;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,8 @@ public abstract class AppTest {
 
 	@Before
 	public void resetServerData() throws Exception {
+		// granted at install, like every normal permission
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		Files.copy(Paths.get("../stubs/data.properties"), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 

@@ -184,9 +184,10 @@ public class Goods implements HttpCallback, RequestListener,
 		amount = inform.optInt("amount");
 		saving = inform.optInt("saving");
 		// Fewer in stock than listed means at least one unit sold, so the goods is filed as sold
-		// and its orders are refreshed, whatever its status code says.
+		// (a sold status code files it there below) and its orders are refreshed.
 		if (amount > saving) {
-			mApp.getUser_2().getSellOut().add(this);
+			if (inform.getInt("status_code") / 10 != 3)
+				mApp.getUser_2().getSellOut().add(this);
 			Order.updateOrders(mApp, server_id);
 		}
 		mail_id = -1;
