@@ -8,11 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welnerel.paimai.app.PaiMaiApplication;
+import com.welnerel.paimai.main.MainActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +26,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the app's tests: each starts from the stand-in server's original data, and waits for the
@@ -35,6 +42,14 @@ public abstract class AppTest {
 		// granted at install, like every normal permission
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		Files.copy(Paths.get("../stubs/data.properties"), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Lets the app's queued requests end, so that they don't reach the next test's data. */
+	@After
+	public void endRequests() throws Exception {
+		ExecutorService requests = ReflectionHelpers.getField(app(), "requests");
+		requests.shutdown();
+		requests.awaitTermination(20, TimeUnit.SECONDS);
 	}
 
 	/** Changes the server's data as the shop's staff or a buyer would. */
@@ -54,6 +69,15 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Signs in with QQ as the seller "star" and opens the main screen that sign-in leads to. */
+	protected static MainActivity signedIn() throws Exception {
+		return follow(LoginTest.platformSignIn(R.id.qq_login));
+	}
+
+	protected static PaiMaiApplication app() {
+		return (PaiMaiApplication) RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the main looper, its clock going on 50 ms a turn, until the condition holds. */

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.welnerel.paimai.app.PaiMaiApplication;
 import com.welnerel.paimai.infor.Goods;
 import com.welnerel.paimai.infor.User;
 import com.welnerel.paimai.login.LoginActivity;
@@ -26,7 +25,6 @@ import com.welnerel.paimai.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,10 +34,6 @@ import java.net.URL;
 import java.time.Duration;
 
 public class LoginTest extends AppTest {
-
-	static PaiMaiApplication app() {
-		return (PaiMaiApplication) RuntimeEnvironment.getApplication();
-	}
 
 	private LoddingActivity splash;
 

@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -40,6 +42,8 @@ public class PaiMaiApplication extends WelnerelApplication {
 	private static final String TAG = "PaiMaiApplication";
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	private static PaiMaiApplication instance;
+	/** Requests run one after another, so their answers come in the order they were asked. */
+	private final ExecutorService requests = Executors.newSingleThreadExecutor();
 	private SQLiteDatabase goodsDatabase;
 	private SQLiteDatabase httpDatabase;
 	private User user;
@@ -125,12 +129,6 @@ public class PaiMaiApplication extends WelnerelApplication {
 			break;
 		default:
 			request = new HttpGet(url);
-			File file = recordedFile(url);
-			if (file != null) {
-				callback.onPreConnection(request, getHttpClient(), extra);
-				callback.onCompleted(request, file, extra);
-				return;
-			}
 			break;
 		}
 		if (params != null && request instanceof HttpEntityEnclosingRequestBase) {
@@ -140,13 +138,14 @@ public class PaiMaiApplication extends WelnerelApplication {
 	}
 
 	void request(final HttpUriRequest request, final HttpCallback callback, final Object extra) {
-		new Thread() {
+		requests.execute(new Runnable() {
 			@Override
 			public void run() {
 				callback.onPreConnection(request, getHttpClient(), extra);
 				Object result;
 				try {
-					result = execute(request, callback, extra);
+					File file = request instanceof HttpGet ? recordedFile(request.getURI().toString()) : null;
+					result = file != null ? file : execute(request, callback, extra);
 				} catch (Exception e) {
 					request.abort();
 					callback.onException(request, e, extra);
@@ -154,7 +153,7 @@ public class PaiMaiApplication extends WelnerelApplication {
 				}
 				callback.onCompleted(request, result, extra);
 			}
-		}.start();
+		});
 	}
 
 	private Object execute(HttpUriRequest request, HttpCallback callback, Object extra)

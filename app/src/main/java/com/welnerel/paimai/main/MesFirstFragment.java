@@ -220,8 +220,8 @@ public class MesFirstFragment extends Fragment implements AdapterView.OnItemClic
 			return convertView;
 		}
 		private void setImage(ViewTag tag, Goods goods) {
-			// getPics() must hold at least one entry; a null first entry clears the image.
-			File file = goods.getPics().get(0);
+			// With no picture yet (not downloaded), the image is cleared.
+			File file = goods.getPics().isEmpty() ? null : goods.getPics().get(0);
 			if (file == null) {
 				tag.image.setImageDrawable(null);
 				return;

@@ -76,7 +76,7 @@ public class MesSecondFragment extends Fragment implements AdapterView.OnItemCli
 		return inflate;
 	}
 	private void setImage(ImageView image,Goods goods) {
-		File file = goods.getPics().get(0);
+		File file = goods.getPics().isEmpty() ? null : goods.getPics().get(0);
 		if (file == null) {
 			image.setImageDrawable(null);
 			return;

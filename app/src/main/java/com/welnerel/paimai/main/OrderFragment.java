@@ -168,7 +168,7 @@ public class OrderFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * Only the first picture is shown; a null entry clears the image.
 	 */
 	private void setImage(ImageView image, Goods goods) {
-		File img = (File) goods.getPics().get(0);
+		File img = goods.getPics().isEmpty() ? null : goods.getPics().get(0);
 		if(img == null) {
 			image.setImageDrawable(null);
 		} else {
