@@ -158,8 +158,10 @@ public class CameraFragment extends Fragment implements OnClickListener,
 				try {
 					camera = Camera.open(nowid);
 					params = camera.getParameters();
-					if (!surfaceCreated) {
-						CameraFragment.this.wait();
+					synchronized (CameraFragment.this) {
+						while (!surfaceCreated) {
+							CameraFragment.this.wait();
+						}
 					}
 					handler.post(new Runnable() {
 						@Override
@@ -492,8 +494,11 @@ public class CameraFragment extends Fragment implements OnClickListener,
 				bottomParams);
 		System.out.println("surHeight   =  " + surHeight);
 		System.out.println("surWidth   =  " + surWidth);
-		// Set last, because openCamera checks this flag before posting the camera setup.
-		surfaceCreated = true;
+		// Set last, and openCamera's wait is woken, so the camera setup is posted only now.
+		synchronized (this) {
+			surfaceCreated = true;
+			notifyAll();
+		}
 	}
 
 	private int initCamera(SurfaceHolder holder, int width, int height) {

@@ -1,0 +1,250 @@
+package com.welnerel.paimai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.welnerel.paimai.infor.Goods;
+import com.welnerel.paimai.main.MainActivity;
+import com.welnerel.paimai.newgoods.NewGoodsFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+@Config(shadows = NewGoodsTest.ShadowCameraSurfaceView.class)
+public class NewGoodsTest extends AppTest {
+	private MainActivity main;
+	private NewGoodsFragment flow;
+
+	/** A SurfaceView whose holder has a Surface, as a device's has once the surface is created. */
+	@Implements(SurfaceView.class)
+	public static class ShadowCameraSurfaceView extends ShadowSurfaceView {
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			private final Surface surface = new Surface(new SurfaceTexture(0));
+
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
+	/** A view of the flow's current step. */
+	private View v(int id) {
+		return flow.getView().findViewById(id);
+	}
+
+	/** The add cell of the to-sell tab opens the new goods flow on its camera step. */
+	private NewGoodsFragment newGoods() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		main = signedIn();
+		ViewGroup stages = (ViewGroup) main.findViewById(R.id.containner_main);
+		GridView toSell = (GridView) stages.getChildAt(2).findViewById(R.id.goods_grid);
+		toSell.performItemClick(null, 0, -1);
+		shadowOf(main.getMainLooper()).idle();
+		flow = (NewGoodsFragment) main.getSupportFragmentManager().findFragmentByTag("nowF");
+		return flow;
+	}
+
+	private Fragment step(NewGoodsFragment flow) {
+		return flow.getChildFragmentManager().findFragmentById(R.id.containner);
+	}
+
+	private static File jpeg(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		File file = File.createTempFile("gallery", ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	/** The gallery answers the request with a picture, as the system would. */
+	private void pickFromGallery() throws Exception {
+		v(R.id.select_btn).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(1200, 900))));
+		shadowOf(main.getMainLooper()).idle();
+	}
+
+	@Test
+	public void cameraStepTakesAndPicksUpToFivePicturesThenScans() throws Exception {
+		NewGoodsFragment flow = newGoods();
+		Fragment camera = step(flow);
+		SurfaceView surface = (SurfaceView) v(R.id.surface);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		waitFor("the preview", () -> {
+			Camera c = ReflectionHelpers.getField(camera, "camera");
+			return c != null && shadowOf(c).isPreviewing();
+		});
+		Camera device = ReflectionHelpers.getField(camera, "camera");
+		assertEquals(90, shadowOf(device).getDisplayOrientation());
+
+		v(R.id.change).performClick();
+		waitFor("the front camera", () -> ReflectionHelpers.getField(camera, "camera") != device
+				&& shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+		assertTrue(shadowOf(device).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+		// the device takes the picture: shutter, then the JPEG, upright as the rotation asks
+		v(R.id.take_pic_btn).performClick();
+		Camera front = ReflectionHelpers.getField(camera, "camera");
+		((Camera.ShutterCallback) ReflectionHelpers.getField(front, "mShutterCallback")).onShutter();
+		View shutterTop = ReflectionHelpers.getField(camera, "imageTop");
+		assertEquals(View.VISIBLE, shutterTop.getVisibility());
+		Bitmap shot = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		((Camera.PictureCallback) ReflectionHelpers.getField(front, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), front);
+		final Goods goods = main.getNowgood();
+		waitFor("the picture", () -> goods.getPics().size() == 1);
+		assertEquals(app().getUser_2().getDir(), goods.getPics().get(0).getParentFile());
+
+		for (int i = 0; i < 4; i++) {
+			pickFromGallery();
+		}
+		assertEquals(5, goods.getPics().size());
+		while (shadowOf(main).getNextStartedActivityForResult() != null) {
+			// only what the sixth pick starts is looked at
+		}
+		v(R.id.select_btn).performClick();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+		ViewGroup strip = (ViewGroup) v(R.id.stage);
+		File second = goods.getPics().get(1);
+		strip.getChildAt(1).findViewById(R.id.x_btn).performClick();
+		assertEquals(4, goods.getPics().size());
+		assertFalse(second.exists());
+
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) v(R.id.image);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		ViewGroup scanStrip = (ViewGroup) v(R.id.hscroll_c);
+		assertEquals(0xFFFF3366, ((android.graphics.drawable.ColorDrawable) scanStrip.getChildAt(2).getBackground()).getColor());
+	}
+
+	@Test
+	public void nextNeedsAPictureAndLeavingRemovesTheUnbuiltGoods() throws Exception {
+		NewGoodsFragment flow = newGoods();
+		Goods goods = main.getNowgood();
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertTrue(step(flow) instanceof com.welnerel.paimai.newgoods.CameraFragment);
+		main.showMain();
+		android.database.Cursor c = app().getGoodsDatabase().rawQuery(
+				"SELECT * FROM goods WHERE _id=?", new String[] { String.valueOf(goods.getId()) });
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	/** Gives the started editor's answer back to the flow, as the editor activity would. */
+	private void answer(View field, Intent result) {
+		field.performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+		shadowOf(main.getMainLooper()).idle();
+	}
+
+	private String submit() {
+		v(R.id.hit_shelves).performClick();
+		return ((TextView) v(R.id.remain_mes)).getText().toString();
+	}
+
+	@Test
+	public void detailsAreCheckedInOrderThenTheGoodsIsUploaded() throws Exception {
+		NewGoodsFragment flow = newGoods();
+		pickFromGallery();
+		pickFromGallery();
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals("共2张照片", ((TextView) v(R.id.num_pic)).getText().toString());
+
+		assertEquals("请填写物品名", submit());
+		answer(v(R.id.name), new Intent().putExtra("result", "球拍"));
+		assertEquals("请填写物品价钱", submit());
+		answer(v(R.id.price), new Intent().putExtra("result", "120"));
+		assertEquals("请选择物品成色", submit());
+		answer(v(R.id.goods_type_p), new Intent().putExtra("goodsType", 2));
+		assertEquals("近全新", ((TextView) v(R.id.goods_type)).getText().toString());
+		assertEquals("语音介绍请输入5秒以上或者加入文字介绍", submit());
+		answer(v(R.id.text_infor_p), new Intent().putExtra("result", "比赛用过"));
+		answer(v(R.id.goods_amount_p), new Intent().putExtra("result", "2"));
+		submit();
+		assertEquals("申请上架，请同意星宝在线寄卖协议",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		answer(v(R.id.xbaorules), new Intent());
+		assertTrue(((CheckBox) v(R.id.check)).isChecked());
+
+		submit();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		final Goods goods = main.getNowgood();
+		waitFor("the upload and its message", () -> app().getUser_2().getMesList().stream()
+				.anyMatch(m -> m.getGoodsId() == 4 && m.getMes().contains("审核")));
+		assertEquals(Goods.AUDITTING, goods.getState());
+		String data = serverData();
+		assertTrue(data.contains("item.4.title=球拍"));
+		assertTrue(data.contains("item.4.amount=2"));
+		assertTrue(data.contains("item.4.pic1=4_1_"));
+		assertTrue(data.contains("item.4.pic2=4_2_"));
+		assertTrue(data.contains("item.4.pic3=\n") || data.contains("item.4.pic3=\r"));
+		assertEquals(4, goods.getServer_id());
+		assertTrue(app().getUser_2().getToSell().contains(goods));
+	}
+}
