@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,8 +59,13 @@ public abstract class AppTest {
 				java.nio.file.StandardOpenOption.APPEND);
 	}
 
-	protected static String serverData() throws Exception {
-		return new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
+	/** A value of the server's data, "" when it has none. */
+	protected static String server(String key) throws Exception {
+		Properties data = new Properties();
+		try (java.io.Reader in = Files.newBufferedReader(DATA.toPath(), StandardCharsets.UTF_8)) {
+			data.load(in);
+		}
+		return data.getProperty(key, "");
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

@@ -130,7 +130,12 @@ public class LoginTest extends AppTest {
 	static LoginActivity platformSignIn(int button) throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		login.findViewById(button).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		browse(ShadowDialog.getLatestDialog());
+		return login;
+	}
+
+	/** Loads the sign-in page as the dialog's WebView would, and follows its redirect. */
+	static void browse(Dialog dialog) throws Exception {
 		WebView web = (WebView) dialog.findViewById(com.welnerel.common.oauthv2.R.id.webView);
 		String page = shadowOf(web).getLastLoadedUrl();
 		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
@@ -139,7 +144,6 @@ public class LoginTest extends AppTest {
 		String redirect = connection.getHeaderField("Location");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
 		assertFalse(dialog.isShowing());
-		return login;
 	}
 
 	@Test

@@ -129,8 +129,7 @@ public class MainTest extends AppTest {
 		assertEquals("欢迎入驻星宝", user.getSysMesList().get(0).getMes());
 		assertEquals(2, user.getMesList().get(0).getGoodsId());
 		waitFor("the balance", () -> user.getAccount() == 500);
-		waitFor("marked read", () -> serverData().contains("message.1.read=true")
-				&& serverData().contains("message.2.read=true"));
+		waitFor("marked read", () -> server("message.1.read").equals("true") && server("message.2.read").equals("true"));
 		assertEquals("2", ((TextView) main.findViewById(R.id.num_of_messages)).getText().toString());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(1);
@@ -147,8 +146,8 @@ public class MainTest extends AppTest {
 		MainActivity main = signedIn();
 		app().getUser_2().setVerified(2);
 		waitFor("the seller's verification", () -> app().getUser_2().isVerified() == 3);
-		waitFor("the shared picture", () -> serverData().contains("post.1.pic="));
-		assertTrue(serverData().contains("post.1.platform=qq"));
+		waitFor("the shared picture", () -> !server("post.1.pic").isEmpty());
+		assertEquals("qq", server("post.1.platform"));
 	}
 
 	@Test
@@ -168,6 +167,7 @@ public class MainTest extends AppTest {
 		waitFor("the goods on sale", () -> goods.getState() == Goods.SELLING);
 		assertTrue(user.getSelling().contains(goods));
 		assertFalse(user.getToSell().contains(goods));
-		waitFor("the share", () -> serverData().contains("签名球衣"));
+		waitFor("the share", () -> server("post.1.text").contains("签名球衣"));
+		assertFalse(server("post.1.pic").isEmpty());
 	}
 }

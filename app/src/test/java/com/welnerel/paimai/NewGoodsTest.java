@@ -238,12 +238,11 @@ public class NewGoodsTest extends AppTest {
 		waitFor("the upload and its message", () -> app().getUser_2().getMesList().stream()
 				.anyMatch(m -> m.getGoodsId() == 4 && m.getMes().contains("审核")));
 		assertEquals(Goods.AUDITTING, goods.getState());
-		String data = serverData();
-		assertTrue(data.contains("item.4.title=球拍"));
-		assertTrue(data.contains("item.4.amount=2"));
-		assertTrue(data.contains("item.4.pic1=4_1_"));
-		assertTrue(data.contains("item.4.pic2=4_2_"));
-		assertTrue(data.contains("item.4.pic3=\n") || data.contains("item.4.pic3=\r"));
+		assertEquals("球拍", server("item.4.title"));
+		assertEquals("2", server("item.4.amount"));
+		assertTrue(server("item.4.pic1").startsWith("4_1_"));
+		assertTrue(server("item.4.pic2").startsWith("4_2_"));
+		assertEquals("", server("item.4.pic3"));
 		assertEquals(4, goods.getServer_id());
 		assertTrue(app().getUser_2().getToSell().contains(goods));
 	}

@@ -112,6 +112,7 @@ public class MailFragment extends Fragment implements HttpCallback ,View.OnClick
 		b_ad.setText(order.getB_ad());
 		b_phone.setText(order.getB_phone());
 		seller.setOnClickListener(this);
+		transMes.setOnClickListener(this);
 		view.findViewById(R.id.send_btn).setOnClickListener(this);
 		view.findViewById(R.id.back_btn).setOnClickListener(this);
 		if(order.getState()==2){

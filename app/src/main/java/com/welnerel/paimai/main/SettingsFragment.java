@@ -96,6 +96,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		((View)phone.getParent()).setOnClickListener(this);
 		((View)person_infor.getParent()).setOnClickListener(this);
 		view.findViewById(R.id.about_xbao).setOnClickListener(this);
+		view.findViewById(R.id.change_photo).setOnClickListener(this);
 		switer.setOnCheckedChangeListener(this);
 		
 		remain_mes = (TextView) view.findViewById(R.id.remain_mes);
