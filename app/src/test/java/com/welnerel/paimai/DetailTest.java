@@ -184,10 +184,19 @@ public class DetailTest extends AppTest {
 		assertEquals("SF2002", server("order.1.express_no"));
 		assertEquals("2", server("order.1.express_type"));
 		assertTrue(user.getMesList().get(user.getMesList().size() - 1).getMes().contains("已完成发货"));
+		// its message opens the orders of the goods
+		main.showMes();
+		ListView messages = (ListView) main.findViewById(R.id.containner_mes).findViewById(R.id.listview);
+		messages.performItemClick(null, 0, guitar.getServer_id());
+		shadowOf(main.getMainLooper()).idle();
+		main.findViewById(R.id.containner_mes).findViewById(R.id.image).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals("订单号：XB20261201001", rowText((ListView) v(R.id.listview), 0, R.id.order_alias));
 
 		v(R.id.back_btn).performClick();
 		shadowOf(main.getMainLooper()).idle();
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("nowF"));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("mes").isVisible());
 	}
 
 	@Test
@@ -226,6 +235,20 @@ public class DetailTest extends AppTest {
 		waitFor("the share", () -> "成功分享到微薄".equals(text(R.id.remain_mes)));
 		assertTrue(server("post.1.text").startsWith("#张明星宝店#"));
 		assertTrue(user.getoAuthV2_QQ().isSessionValid());
+	}
+
+	@Test
+	public void sinaSellerSharesThroughStatuses() throws Exception {
+		main = follow(LoginTest.platformSignIn(R.id.sina_login));
+		User user = app().getUser_2();
+		user.setVerified(2);
+		waitFor("the splash picture shared on verification", () -> !server("post.1.pic").isEmpty());
+		assertEquals("sina", server("post.1.platform"));
+		open(user.getSelling().get(0));
+		v(R.id.sina_fen).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the share", () -> "成功分享到微薄".equals(text(R.id.remain_mes)));
+		assertTrue(server("post.2.text").contains("演出服"));
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.welnerel.paimai.login;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,21 +91,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 			params.add(new BasicNameValuePair("uid", ((OAuthV2_Sina) ret).getUid()));
 			authUrl = "http://www.auction-host.example:8000" + "/app/seller/auth/sina";
 		}
-		http = getHttpFragment();
+		// LoginActivity adds it with this tag
+		http = (HttpFragment) getFragmentManager().findFragmentByTag("http");
 		http.getHttpResource(authUrl, params, this, null, 1);
-	}
-
-	private HttpFragment getHttpFragment() {
-		FragmentManager fm = getActivity().getSupportFragmentManager();
-		HttpFragment http = (HttpFragment) fm.findFragmentByTag("http");
-		if (http == null) {
-			http = new HttpFragment();
-			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(http, "http");
-			ft.commit();
-			fm.executePendingTransactions();
-		}
-		return http;
 	}
 
 	@Override

@@ -132,11 +132,15 @@ public class MesSecondFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Does nothing while goods is null, so system messages open nothing.
+	 * Does nothing while goods is null, so system messages open nothing. A sold goods waiting
+	 * for or in shipping opens its orders, whose shipping screens need one.
 	 */
 	private void showInfor() {
 		if (goods != null) {
 			MainActivity activity = (MainActivity) getActivity();
+			if (goods.getState() == Goods.SELL_OUT_UNPOST || goods.getState() == Goods.SELL_OUT_POSTED)
+				activity.ShowOrder(goods);
+			else
 			activity.ShowInfor(goods);
 		}
 	}
