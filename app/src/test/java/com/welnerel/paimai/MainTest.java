@@ -123,12 +123,15 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void pollingTurnsUnreadMessagesIntoMesMarksThemReadAndNotifies() throws Exception {
+		setServerData("seller.1.bank_name", "张明");
 		MainActivity main = signedIn();
 		final User user = app().getUser_2();
 		waitFor("the messages", () -> user.getSysMesList().size() == 1 && user.getMesList().size() == 1);
 		assertEquals("欢迎入驻星宝", user.getSysMesList().get(0).getMes());
 		assertEquals(2, user.getMesList().get(0).getGoodsId());
 		waitFor("the balance", () -> user.getAccount() == 500);
+		assertEquals("张明", user.getAccountOwer());
+		assertNull(user.getAccountNum());
 		waitFor("marked read", () -> server("message.1.read").equals("true") && server("message.2.read").equals("true"));
 		assertEquals("2", ((TextView) main.findViewById(R.id.num_of_messages)).getText().toString());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -146,6 +149,7 @@ public class MainTest extends AppTest {
 		MainActivity main = signedIn();
 		app().getUser_2().setVerified(2);
 		waitFor("the seller's verification", () -> app().getUser_2().isVerified() == 3);
+		assertEquals(View.GONE, main.findViewById(R.id.verify).getVisibility());
 		waitFor("the shared picture", () -> !server("post.1.pic").isEmpty());
 		assertEquals("qq", server("post.1.platform"));
 	}

@@ -222,8 +222,13 @@ public class NewGoodsTest extends AppTest {
 		assertEquals("请选择物品成色", submit());
 		answer(v(R.id.goods_type_p), new Intent().putExtra("goodsType", 2));
 		assertEquals("近全新", ((TextView) v(R.id.goods_type)).getText().toString());
+		// a voice description as TypeInfoActivity leaves it: the file, and its seconds
+		File voice = new File(app().getUser_2().getDir(), main.getNowgood().getId() + "_voice.mp3");
+		java.nio.file.Files.write(voice.toPath(), new byte[] { (byte) 0xff, (byte) 0xe3, 1, 2 });
+		answer(v(R.id.text_infor_p), new Intent().putExtra("result", 3));
 		assertEquals("语音介绍请输入5秒以上或者加入文字介绍", submit());
-		answer(v(R.id.text_infor_p), new Intent().putExtra("result", "比赛用过"));
+		answer(v(R.id.text_infor_p), new Intent().putExtra("result", 8));
+		assertEquals("8s", ((TextView) v(R.id.play)).getText().toString());
 		answer(v(R.id.goods_amount_p), new Intent().putExtra("result", "2"));
 		submit();
 		assertEquals("申请上架，请同意星宝在线寄卖协议",
@@ -243,6 +248,8 @@ public class NewGoodsTest extends AppTest {
 		assertTrue(server("item.4.pic1").startsWith("4_1_"));
 		assertTrue(server("item.4.pic2").startsWith("4_2_"));
 		assertEquals("", server("item.4.pic3"));
+		assertEquals("8", server("item.4.voice_length"));
+		assertTrue(server("item.4.voice").startsWith("4_"));
 		assertEquals(4, goods.getServer_id());
 		assertTrue(app().getUser_2().getToSell().contains(goods));
 	}
