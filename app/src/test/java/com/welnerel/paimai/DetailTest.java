@@ -201,9 +201,12 @@ public class DetailTest extends AppTest {
 
 	@Test
 	public void shippedOrderShowsTrackingByDayAndOpensTheTrackingPage() throws Exception {
+		setServerData("order.2.amount", "2");
 		seller();
 		Goods costume = app().getUser_2().getSellOut().get(0);
 		waitFor("the orders", () -> orders(costume).getAdapter().getCount() == 1);
+		assertEquals("合计：￥400", rowText((ListView) v(R.id.listview), 0, R.id.order_money));
+		assertEquals("已发货", rowText((ListView) v(R.id.listview), 0, R.id.state_text));
 		((ListView) v(R.id.listview)).performItemClick(null, 0, 0);
 		waitFor("the tracking lines", () -> ((ViewGroup) v(R.id.mail_containner)).getChildCount() == 4);
 		assertEquals("顺丰  SF1001", text(R.id.mail_type));

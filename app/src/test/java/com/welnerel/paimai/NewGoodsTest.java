@@ -120,6 +120,10 @@ public class NewGoodsTest extends AppTest {
 	public void cameraStepTakesAndPicksUpToFivePicturesThenScans() throws Exception {
 		NewGoodsFragment flow = newGoods();
 		Fragment camera = step(flow);
+		// the back camera has a flash
+		waitFor("the camera", () -> ReflectionHelpers.getField(camera, "params") != null);
+		shadowOf((Camera.Parameters) ReflectionHelpers.getField(camera, "params"))
+				.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
 		SurfaceView surface = (SurfaceView) v(R.id.surface);
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -131,6 +135,12 @@ public class NewGoodsTest extends AppTest {
 		});
 		Camera device = ReflectionHelpers.getField(camera, "camera");
 		assertEquals(90, shadowOf(device).getDisplayOrientation());
+		Camera.Parameters params = ReflectionHelpers.getField(camera, "params");
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
+		v(R.id.flash).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, params.getFlashMode());
+		v(R.id.flash).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
 
 		v(R.id.change).performClick();
 		waitFor("the front camera", () -> ReflectionHelpers.getField(camera, "camera") != device
@@ -156,6 +166,11 @@ public class NewGoodsTest extends AppTest {
 			pickFromGallery();
 		}
 		assertEquals(5, goods.getPics().size());
+		android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(goods.getPics().get(4).getPath(), bounds);
+		assertEquals(800, bounds.outWidth);
+		assertEquals(800, bounds.outHeight);
 		while (shadowOf(main).getNextStartedActivityForResult() != null) {
 			// only what the sixth pick starts is looked at
 		}
