@@ -75,7 +75,7 @@ public class SettingsTest extends AppTest {
 		CheckBox share = (CheckBox) v(R.id.binded_switcher);
 		assertTrue(share.isChecked());
 		share.setChecked(false);
-		assertFalse(app().getUser_2().isShareInWeibo());
+		assertFalse(new User(app(), 1).isShareInWeibo());
 	}
 
 	@Test
@@ -204,6 +204,14 @@ public class SettingsTest extends AppTest {
 		waitFor("the withdrawal", () -> alert().contains("3个工作日"));
 		assertEquals("400", server("seller.1.xb_saving"));
 		assertEquals("提现100元", server("withdraw.2.record"));
+
+		// the device loses its connection
+		((android.net.http.AndroidHttpClient) ReflectionHelpers.getField(app(), "httpClient")).close();
+		v(R.id.get_money).performClick();
+		money.setText("50");
+		dialog.findViewById(R.id.positive).performClick();
+		waitFor("the failure", () -> alert().equals("网络发生异常"));
+		assertEquals("400", server("seller.1.xb_saving"));
 	}
 
 	@Test

@@ -286,8 +286,12 @@ public class User {
 		return shareInWeibo;
 	}
 
+	/**
+	 * Kept at once: the settings switch is its only caller, and nothing saves after it.
+	 */
 	public void setShareInWeibo(boolean shareInWeibo) {
 		this.shareInWeibo = shareInWeibo;
+		save();
 	}
 
 	public OAuthV2_QQ getoAuthV2_QQ() {
