@@ -2,7 +2,6 @@ package com.welnerel.paimai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.welnerel.paimai.app.GoodsDatabaseHelper;
 import com.welnerel.paimai.app.HttpCallback;
-import com.welnerel.paimai.infor.Goods;
 import com.welnerel.paimai.infor.Mes;
 import com.welnerel.paimai.infor.User;
 import com.welnerel.paimai.main.GoodsFragment;

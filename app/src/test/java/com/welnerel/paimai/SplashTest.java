@@ -10,7 +10,6 @@ import com.welnerel.paimai.main.LoddingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 
 public class SplashTest extends AppTest {
 
