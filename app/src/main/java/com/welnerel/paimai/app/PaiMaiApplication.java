@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -159,6 +160,14 @@ public class PaiMaiApplication extends WelnerelApplication {
 		HttpResponse response = getHttpClient().execute(request);
 		int status = response.getStatusLine().getStatusCode();
 		HttpEntity entity = response.getEntity();
+		Header type = response.getFirstHeader("Content-Type");
+		if (type != null && type.getValue().contains("json")) {
+			return new JSONObject(EntityUtils.toString(entity, UTF_8));
+		}
+		if (status / 100 != 2) {
+			EntityUtils.consume(entity);
+			throw new IOException(request.getURI() + ": HTTP " + status);
+		}
 		File file = new File(getDir("http", MODE_PRIVATE), System.currentTimeMillis() + "_"
 				+ Thread.currentThread().getId() + extension(request.getURI().getPath()));
 		OutputStream out = new FileOutputStream(file);
@@ -170,16 +179,6 @@ public class PaiMaiApplication extends WelnerelApplication {
 			}
 		} finally {
 			out.close();
-		}
-		Header type = response.getFirstHeader("Content-Type");
-		if (type != null && type.getValue().contains("json")) {
-			String body = new String(readAll(file), UTF_8);
-			file.delete();
-			return new JSONObject(body);
-		}
-		if (status / 100 != 2) {
-			file.delete();
-			throw new IOException(request.getURI() + ": HTTP " + status);
 		}
 		ContentValues values = new ContentValues();
 		values.put(HttpDatabaseHelper.httpResources.Http_url, request.getURI().toString());
@@ -213,7 +212,7 @@ public class PaiMaiApplication extends WelnerelApplication {
 	}
 
 	private static String extension(String path) {
-		int dot = path == null ? -1 : path.lastIndexOf('.');
+		int dot = path.lastIndexOf('.');
 		return dot > path.lastIndexOf('/') ? path.substring(dot) : "";
 	}
 
@@ -229,23 +228,5 @@ public class PaiMaiApplication extends WelnerelApplication {
 				callback.onTransport(total, status, extra);
 			}
 		}
-	}
-
-	private static byte[] readAll(File file) throws IOException {
-		byte[] data = new byte[(int) file.length()];
-		InputStream in = new java.io.FileInputStream(file);
-		try {
-			int off = 0;
-			while (off < data.length) {
-				int read = in.read(data, off, data.length - off);
-				if (read < 0) {
-					break;
-				}
-				off += read;
-			}
-		} finally {
-			in.close();
-		}
-		return data;
 	}
 }
