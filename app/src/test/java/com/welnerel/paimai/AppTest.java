@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welnerel.paimai.app.PaiMaiApplication;
 import com.welnerel.paimai.main.MainActivity;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -84,6 +90,31 @@ public abstract class AppTest {
 
 	protected static PaiMaiApplication app() {
 		return (PaiMaiApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Clicks a field and gives back the answer of the activity it started, as that activity would. */
+	protected static void answer(Activity activity, View field, Intent result) {
+		field.performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+		shadowOf(activity.getMainLooper()).idle();
+	}
+
+	/** A text of the row that the list's adapter makes for the position. */
+	protected static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A JPEG file of one colour, as a gallery would give it. */
+	protected static File jpeg(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		File file = File.createTempFile("gallery", ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
 	}
 
 	/** Runs the main looper, its clock going on 50 ms a turn, until the condition holds. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,9 +98,7 @@ public class DetailTest extends AppTest {
 		open(goods);
 		assertEquals("照片不清楚，请重拍", text(R.id.remain_mes));
 		assertEquals(View.GONE, v(R.id.cancel_btn).getVisibility());
-		v(R.id.name).performClick();
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("result", "签名球衣（新）"));
+		answer(main, v(R.id.name), new Intent().putExtra("result", "签名球衣（新）"));
 		assertEquals("签名球衣（新）", goods.getName());
 		((CheckBox) v(R.id.check)).setChecked(true);
 		v(R.id.hit_shelves).performClick();
@@ -150,11 +147,6 @@ public class DetailTest extends AppTest {
 		main.ShowOrder(goods);
 		shadowOf(main.getMainLooper()).idle();
 		return (ListView) v(R.id.listview);
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +29,6 @@ public class MessagesTest extends AppTest {
 
 	private static ListView list(MainActivity main) {
 		return (ListView) main.findViewById(R.id.containner_mes).findViewById(R.id.listview);
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

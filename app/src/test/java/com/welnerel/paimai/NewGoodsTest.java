@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 @Config(shadows = NewGoodsTest.ShadowCameraSurfaceView.class)
 public class NewGoodsTest extends AppTest {
@@ -95,16 +93,6 @@ public class NewGoodsTest extends AppTest {
 
 	private Fragment step(NewGoodsFragment flow) {
 		return flow.getChildFragmentManager().findFragmentById(R.id.containner);
-	}
-
-	private static File jpeg(int width, int height) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		File file = File.createTempFile("gallery", ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
 	}
 
 	/** The gallery answers the request with a picture, as the system would. */
@@ -206,14 +194,6 @@ public class NewGoodsTest extends AppTest {
 		c.close();
 	}
 
-	/** Gives the started editor's answer back to the flow, as the editor activity would. */
-	private void answer(View field, Intent result) {
-		field.performClick();
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-		shadowOf(main.getMainLooper()).idle();
-	}
-
 	private String submit() {
 		v(R.id.hit_shelves).performClick();
 		return ((TextView) v(R.id.remain_mes)).getText().toString();
@@ -231,25 +211,25 @@ public class NewGoodsTest extends AppTest {
 		assertEquals("共2张照片", ((TextView) v(R.id.num_pic)).getText().toString());
 
 		assertEquals("请填写物品名", submit());
-		answer(v(R.id.name), new Intent().putExtra("result", "球拍"));
+		answer(main, v(R.id.name), new Intent().putExtra("result", "球拍"));
 		assertEquals("请填写物品价钱", submit());
-		answer(v(R.id.price), new Intent().putExtra("result", "120"));
+		answer(main, v(R.id.price), new Intent().putExtra("result", "120"));
 		assertEquals("请选择物品成色", submit());
-		answer(v(R.id.goods_type_p), new Intent().putExtra("goodsType", 2));
+		answer(main, v(R.id.goods_type_p), new Intent().putExtra("goodsType", 2));
 		assertEquals("近全新", ((TextView) v(R.id.goods_type)).getText().toString());
 		// a voice description as TypeInfoActivity leaves it: the file, and its seconds
 		File voice = new File(app().getUser_2().getDir(), main.getNowgood().getId() + "_voice.mp3");
 		java.nio.file.Files.write(voice.toPath(), new byte[] { (byte) 0xff, (byte) 0xe3, 1, 2 });
-		answer(v(R.id.text_infor_p), new Intent().putExtra("result", 3));
+		answer(main, v(R.id.text_infor_p), new Intent().putExtra("result", 3));
 		assertEquals("语音介绍请输入5秒以上或者加入文字介绍", submit());
-		answer(v(R.id.text_infor_p), new Intent().putExtra("result", 8));
+		answer(main, v(R.id.text_infor_p), new Intent().putExtra("result", 8));
 		assertEquals("8s", ((TextView) v(R.id.play)).getText().toString());
-		answer(v(R.id.goods_amount_p), new Intent().putExtra("result", "2"));
+		answer(main, v(R.id.goods_amount_p), new Intent().putExtra("result", "2"));
 		submit();
 		assertEquals("申请上架，请同意星宝在线寄卖协议",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		answer(v(R.id.xbaorules), new Intent());
+		answer(main, v(R.id.xbaorules), new Intent());
 		assertTrue(((CheckBox) v(R.id.check)).isChecked());
 
 		submit();

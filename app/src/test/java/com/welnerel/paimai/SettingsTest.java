@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class SettingsTest extends AppTest {
 	private MainActivity main;
@@ -48,14 +45,6 @@ public class SettingsTest extends AppTest {
 
 	private String text(int id) {
 		return ((TextView) v(id)).getText().toString();
-	}
-
-	/** Answers the activity that the click started, as it would. */
-	private void answer(View field, Intent result) {
-		field.performClick();
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-		shadowOf(main.getMainLooper()).idle();
 	}
 
 	private static String alert() {
@@ -82,13 +71,13 @@ public class SettingsTest extends AppTest {
 		main = follow(LoginTest.signIn("newbie", "654321"));
 		assertEquals(View.VISIBLE, v(R.id.infor_remain).getVisibility());
 		assertEquals(View.GONE, ((View) v(R.id.binded).getParent()).getVisibility());
-		answer((View) v(R.id.real_name).getParent(), new Intent().putExtra("result", "李雷"));
-		answer((View) v(R.id.phone).getParent(), new Intent().putExtra("result", "13700000000"));
+		answer(main, (View) v(R.id.real_name).getParent(), new Intent().putExtra("result", "李雷"));
+		answer(main, (View) v(R.id.phone).getParent(), new Intent().putExtra("result", "13700000000"));
 		Thread.sleep(300);
 		assertEquals("", server("seller.2.name"));
 		assertEquals("李雷", new User(app(), 2).getName());
 
-		answer((View) v(R.id.person_infor).getParent(), new Intent().putExtra("result", "歌手\n演员"));
+		answer(main, (View) v(R.id.person_infor).getParent(), new Intent().putExtra("result", "歌手\n演员"));
 		assertEquals("歌手 演员", text(R.id.person_infor));
 		waitFor("the profile on the server", () -> server("seller.2.intro").equals("歌手 演员"));
 		assertEquals("2", server("seller.2.verified"));
@@ -102,14 +91,9 @@ public class SettingsTest extends AppTest {
 	public void pickedPhotoIsCroppedSavedAndShown() throws Exception {
 		main = signedIn();
 		main.showSetting();
-		Bitmap picked = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
-		picked.eraseColor(Color.RED);
-		File file = File.createTempFile("photo", ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File file = jpeg(900, 600);
 		File before = app().getUser_2().getPhoto();
-		answer(v(R.id.change_photo), new Intent().setData(Uri.fromFile(file)));
+		answer(main, v(R.id.change_photo), new Intent().setData(Uri.fromFile(file)));
 		File photo = app().getUser_2().getPhoto();
 		assertFalse(photo.equals(before));
 		Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
@@ -181,11 +165,11 @@ public class SettingsTest extends AppTest {
 		waitFor("the records laid out", () -> records.getChildCount() == 1);
 		assertEquals(records.getHeight() - records.getChildAt(0).getHeight(), records.getDividerHeight());
 
-		answer(v(R.id.account_name), new Intent().putExtra("result", "张明"));
-		answer(v(R.id.account_ad), new Intent().putExtra("result", "交通银行北京东三环支行"));
+		answer(main, v(R.id.account_name), new Intent().putExtra("result", "张明"));
+		answer(main, v(R.id.account_ad), new Intent().putExtra("result", "交通银行北京东三环支行"));
 		Thread.sleep(300);
 		assertEquals("", server("seller.1.bank_name"));
-		answer(v(R.id.account_num), new Intent().putExtra("result", "6222000011112222"));
+		answer(main, v(R.id.account_num), new Intent().putExtra("result", "6222000011112222"));
 		waitFor("the bank fields", () -> server("seller.1.bank_account").equals("6222000011112222"));
 		assertEquals("张明", server("seller.1.bank_name"));
 
