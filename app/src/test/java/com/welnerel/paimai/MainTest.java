@@ -71,6 +71,7 @@ public class MainTest extends AppTest {
 		assertTrue(shown(main, "mes"));
 		main.findViewById(R.id.settings_bottom_bar).performClick();
 		assertTrue(shown(main, "settings"));
+		assertFalse(shown(main, "main"));
 		main.findViewById(R.id.main_bottom_bar).performClick();
 		assertTrue(shown(main, "main"));
 
@@ -169,6 +170,7 @@ public class MainTest extends AppTest {
 		waitFor("the goods on sale", () -> goods.getState() == Goods.SELLING);
 		assertTrue(user.getSelling().contains(goods));
 		assertFalse(user.getToSell().contains(goods));
+		waitFor("the to-sell grid without it", () -> grid(main, 2).getCount() == 1);
 		waitFor("the share", () -> server("post.1.text").contains("签名球衣"));
 		assertFalse(server("post.1.pic").isEmpty());
 	}

@@ -33,20 +33,26 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void messagesListOneRowPerGoodsAndOpenTheirDetail() throws Exception {
+		setServerData("message.3.seller", "1");
+		setServerData("message.3.type", "2");
+		setServerData("message.3.item", "2");
+		setServerData("message.3.content", "您的演出服有人出价");
+		setServerData("message.3.send_at", "2026-12-02 12:00:00");
 		final MainActivity main = signedIn();
 		final User user = app().getUser_2();
-		waitFor("the messages", () -> user.getMesList().size() == 1);
+		waitFor("the messages", () -> user.getMesList().size() == 2);
 		main.showMes();
 		ListView list = list(main);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("系统消息", rowText(list, 0, R.id.goods_name));
 		assertEquals("1", rowText(list, 0, R.id.mes_num));
 		assertEquals("演出服", rowText(list, 1, R.id.goods_name));
-		assertEquals("您的演出服已上架", rowText(list, 1, R.id.goods_mes));
+		// the newer of the goods' two messages
+		assertEquals("您的演出服有人出价", rowText(list, 1, R.id.goods_mes));
 
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 		shadowOf(main.getMainLooper()).idle();
-		assertEquals("共1条消息", ((TextView) main.findViewById(R.id.containner_mes)
+		assertEquals("共2条消息", ((TextView) main.findViewById(R.id.containner_mes)
 				.findViewById(R.id.mes_num)).getText().toString());
 		assertFalse(user.getMesList().get(0).isNew_mes());
 		assertEquals("1", ((TextView) main.findViewById(R.id.num_of_messages)).getText().toString());

@@ -117,11 +117,11 @@ public class MainActivity extends BaseActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
 		if (mApp.getUser_2().isVerified() != 3) {
-			fragment = new SettingsFragment();
+			fragment = settingsFragment = new SettingsFragment();
 			tag = "settings";
 			nowM = "settings";
 		} else {
-			fragment = new MainFragment();
+			fragment = mainFragment = new MainFragment();
 			tag = "main";
 			nowM = "main";
 		}
