@@ -109,6 +109,9 @@ public class LoginTest extends AppTest {
 		assertEquals("张明", user.getName());
 		assertEquals("star", user.getXbaoName());
 		assertEquals(3, user.isVerified());
+		assertEquals("签名球衣", user.getToSell().get(0).getName());
+		assertEquals(1, user.getSelling().size());
+		assertEquals(2, user.getSellOut().size());
 		assertEquals(user.getDir(), user.getPhoto().getParentFile());
 		assertTrue(user.getPhoto().length() > 0);
 	}

@@ -1,7 +1,6 @@
 package com.welnerel.paimai.login;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import com.welnerel.paimai.app.HttpCallback;
 import com.welnerel.paimai.app.HttpFragment;
 import com.welnerel.paimai.app.PaiMaiApplication;
 import com.welnerel.paimai.infor.User;
-import com.welnerel.paimai.main.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +131,7 @@ public class WelnerelLoginFragment extends Fragment implements
 				user.setXbaoName(resultJson.getString("account"));
 				user.setVerified(resultJson.getInt("verified"));
 				photoUrl = resultJson.getString("profile_image_url");
-				
+				((LoginActivity) getActivity()).getGoodsList();
 				http.getHttpResource(photoUrl, null, this, null, 0);
 				
 				return true;
@@ -157,9 +155,7 @@ public class WelnerelLoginFragment extends Fragment implements
 				
 				@Override
 				public void run() {
-					startActivity(new Intent(getActivity(), MainActivity.class));
-					getActivity().finish();
-					getActivity().overridePendingTransition(R.anim.right_in,R.anim.left_out);
+					((LoginActivity) getActivity()).canMove();
 				}
 			});
 		}
