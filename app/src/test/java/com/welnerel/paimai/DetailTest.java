@@ -3,6 +3,7 @@ package com.welnerel.paimai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,18 +130,29 @@ public class DetailTest extends AppTest {
 		open(user.getToSell().get(0));
 		v(R.id.delete_goods).performClick();
 		positive();
-		waitFor("the deletion", () -> user.getToSell().isEmpty());
+		waitFor("the deletion", () -> main.getSupportFragmentManager().findFragmentByTag("nowF") == null);
+		assertTrue(user.getToSell().isEmpty());
 		assertEquals("", server("item.1.title"));
 
+		// two goods never uploaded: deleting one leaves the other
+		Goods other = new Goods(app());
+		other.setName("旧唱片");
+		other.setState(Goods.UNUPLOAD);
+		other.getPics().add(jpeg(40, 40));
+		other.save();
 		Goods local = new Goods(app());
 		local.setName("草稿");
 		local.setState(Goods.UNUPLOAD);
+		user.getToSell().add(other);
 		user.getToSell().add(local);
 		open(local);
 		v(R.id.delete_goods).performClick();
 		positive();
-		assertTrue(user.getToSell().isEmpty());
-		assertTrue(new User(app(), 1).getToSell().isEmpty());
+		assertEquals(1, user.getToSell().size());
+		assertSame(other, user.getToSell().get(0));
+		List<Goods> stored = new User(app(), 1).getToSell();
+		assertEquals(1, stored.size());
+		assertEquals("旧唱片", stored.get(0).getName());
 	}
 
 	private ListView orders(Goods goods) {

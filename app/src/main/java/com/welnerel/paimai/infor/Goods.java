@@ -388,15 +388,15 @@ public class Goods implements HttpCallback, RequestListener,
 	}
 
 	/**
-	 * Two goods match on either the local id or the server id. Goods never uploaded all share
-	 * server id -1 and so compare equal. Matching a Mes or a GoodsFinder by server id lets the
+	 * Two goods match on either the local id or the server id. Goods never uploaded all have
+	 * server id -1, so they match on the local id only. Matching a Mes or a GoodsFinder by server id lets the
 	 * user's lists be searched and edited with those objects.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Goods) {
 			return ((Goods) obj).getId() == this.getId()
-					|| ((Goods) obj).getServer_id() == this.getServer_id();
+					|| ((Goods) obj).getServer_id() == this.getServer_id() && this.getServer_id() != -1;
 		} else if (obj instanceof Mes) {
 			return ((Mes) obj).getGoodsId() == this.getServer_id();
 		} else if (obj instanceof GoodsFinder) {
