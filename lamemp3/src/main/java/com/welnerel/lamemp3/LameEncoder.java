@@ -139,7 +139,7 @@ public class LameEncoder{
     }
     private void sendVolume(short[] input,int read ){
         if(outVolume){
-            int v = 0;
+            long v = 0;
             for (int i = 0; i < read; i++)
                 v += (input[i] * input[i]);
             // The value is the mean square divided by 10000, then halved. For example, 4 samples

@@ -59,11 +59,15 @@ public class LameEncoderTest {
 		Thread.sleep(300);
 
 		assertEquals(LameEncoder.HANDLER_RECORD_START, messages.get(0).what);
-		boolean loud = false;
+		// each read's mean square, 12000² / 2 less the rounding to samples, / 10000 = 7199, halved
+		int volumes = 0;
 		for (Message message : messages) {
-			loud |= message.what == LameEncoder.HANDLER_VOLUME && message.arg1 > 0;
+			if (message.what == LameEncoder.HANDLER_VOLUME) {
+				assertEquals(3599, message.arg1);
+				volumes++;
+			}
 		}
-		assertTrue("volume of the tone reported", loud);
+		assertTrue("volume of the tone reported", volumes > 0);
 		double seconds = Recording.mp3Seconds(file);
 		double recorded = Recording.samples.get() / 8000.0;
 		assertTrue("MP3 of " + seconds + " s for " + recorded + " s recorded",
