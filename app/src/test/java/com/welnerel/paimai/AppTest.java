@@ -65,6 +65,15 @@ public abstract class AppTest {
 				java.nio.file.StandardOpenOption.APPEND);
 	}
 
+	/** The shop's message 3 to the seller star about one of its goods, as the shop sends it. */
+	protected static void goodsMessage(int item, String content, String sendAt) throws Exception {
+		setServerData("message.3.seller", "1");
+		setServerData("message.3.type", "2");
+		setServerData("message.3.item", String.valueOf(item));
+		setServerData("message.3.content", content);
+		setServerData("message.3.send_at", sendAt);
+	}
+
 	/** A value of the server's data, "" when it has none. */
 	protected static String server(String key) throws Exception {
 		Properties data = new Properties();

@@ -87,11 +87,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void failedGoodsShowsWhyAndIsEditedAndResubmitted() throws Exception {
 		setServerData("item.1.status_code", "13");
-		setServerData("message.3.seller", "1");
-		setServerData("message.3.type", "2");
-		setServerData("message.3.item", "1");
-		setServerData("message.3.content", "照片不清楚，请重拍");
-		setServerData("message.3.send_at", "2026-12-03 09:00:00");
+		goodsMessage(1, "照片不清楚，请重拍", "2026-12-03 09:00:00");
 		seller();
 		final User user = app().getUser_2();
 		waitFor("the review message", () -> user.getMesList().size() == 2);

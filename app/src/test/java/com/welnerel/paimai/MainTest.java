@@ -161,11 +161,7 @@ public class MainTest extends AppTest {
 		waitFor("the pictures", goods::isDownloaded);
 		// the goods passes review and a message tells of it
 		setServerData("item.1.status_code", "21");
-		setServerData("message.3.seller", "1");
-		setServerData("message.3.type", "2");
-		setServerData("message.3.item", "1");
-		setServerData("message.3.content", "审核通过，已上架");
-		setServerData("message.3.send_at", "2026-12-03 09:00:00");
+		goodsMessage(1, "审核通过，已上架", "2026-12-03 09:00:00");
 		main.getMes();
 		waitFor("the goods on sale", () -> goods.getState() == Goods.SELLING);
 		assertTrue(user.getSelling().contains(goods));

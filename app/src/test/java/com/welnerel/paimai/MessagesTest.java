@@ -33,11 +33,7 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void messagesListOneRowPerGoodsAndOpenTheirDetail() throws Exception {
-		setServerData("message.3.seller", "1");
-		setServerData("message.3.type", "2");
-		setServerData("message.3.item", "2");
-		setServerData("message.3.content", "您的演出服有人出价");
-		setServerData("message.3.send_at", "2026-12-02 12:00:00");
+		goodsMessage(2, "您的演出服有人出价", "2026-12-02 12:00:00");
 		final MainActivity main = signedIn();
 		final User user = app().getUser_2();
 		waitFor("the messages", () -> user.getMesList().size() == 2);
