@@ -53,8 +53,8 @@ public class LameEncoder{
     }
     /**
      * Reuses the weakly held instance while it is still reachable and otherwise creates one.
-     * Either way init runs again, which resets the native encoder, reallocates the buffers and
-     * creates a new executor.
+     * Either way init runs again, which resets the native encoder and reallocates the buffers; the
+     * instance keeps its executor.
      */
     public static LameEncoder getInstance(int samplatein,int outSampleRate, int bitrate,int quality){
         if (Instance==null||Instance.get()==null) {
@@ -108,13 +108,15 @@ public class LameEncoder{
         closeStreamWhenComplete=true;
         outVolume=false;
         // The executor is single-threaded, so recordings queued on it run one after another.
-        executor = Executors.newSingleThreadExecutor();
+        if (executor == null)
+            executor = Executors.newSingleThreadExecutor();
 
     }
     /**
-     * A second start while recording waits until the first loop ends.
+     * A second start while recording ends the first recording, and runs once its loop has ended.
      */
     public void startRecord(){
+        stopRecord();
         recodeThread=new RecodThread();
         executor.execute(recodeThread);
     }
@@ -173,7 +175,7 @@ public class LameEncoder{
     }
 
     private class RecodThread implements Runnable {
-        private boolean isRecoding;
+        private volatile boolean isRecoding;
         public RecodThread() {
             isRecoding=true;
         }
@@ -192,6 +194,9 @@ public class LameEncoder{
                     osm=new FileOutputStream(file);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    record.stop();
+                    if(handler!=null)handler.sendEmptyMessage(HANDLER_OUTPUTSTREAM_EXCEPTION);
+                    return;
                 }
             }else{
                 osm=out;
@@ -215,9 +220,6 @@ public class LameEncoder{
                 }
 
                 record.stop();
-                // COMPLETED is posted before the flushed frames are written and the stream is
-                // closed.
-                if(handler!=null)handler.sendEmptyMessage(HANDLER_RECORD_COMPLETED);
                 // flush emits the frames still buffered in the encoder after the last encode call.
                 int flush = flush(outputs);
                 try {
@@ -229,6 +231,9 @@ public class LameEncoder{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // COMPLETED, with the stream in obj, is posted once the flushed frames are written
+                // and the stream is closed.
+                if(handler!=null)handler.sendMessage(handler.obtainMessage(HANDLER_RECORD_COMPLETED, osm));
             }
         }
         /**

@@ -32,10 +32,11 @@ public class MainActivity extends Activity{
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // The encoder also closes a supplied stream by default. Closing a
-                    // FileOutputStream that is already closed has no effect.
+                    // FileOutputStream that is already closed has no effect. The stream is the
+                    // completed recording's, not one a later press opened.
                     case LameEncoder.HANDLER_RECORD_COMPLETED:
                         try {
-                            out.close();
+                            ((FileOutputStream) msg.obj).close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -61,6 +62,7 @@ public class MainActivity extends Activity{
                         lameEncoder.setOutput(out);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     lameEncoder.startRecord();
                 }else if(event.getAction()==MotionEvent.ACTION_UP){

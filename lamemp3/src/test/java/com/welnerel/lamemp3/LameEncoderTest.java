@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,16 +40,31 @@ public class LameEncoderTest {
 		}
 	}
 
-	@Test
-	public void recordsTheToneAsMp3WithVolumeAndStateMessages() throws Exception {
-		final List<Message> messages = new ArrayList<Message>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
+	private final List<Message> messages = new ArrayList<Message>();
+	private final long[] lengthAtCompleted = { -1 };
+
+	/** Keeps the messages, and the file's length when the encoder sends COMPLETED. */
+	private Handler handler(final File file) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (msg.what == LameEncoder.HANDLER_RECORD_COMPLETED) {
+					lengthAtCompleted[0] = file.length();
+				}
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
+
 			@Override
 			public void handleMessage(Message msg) {
 				messages.add(Message.obtain(msg));
 			}
 		};
+	}
+
+	@Test
+	public void recordsTheToneAsMp3WithVolumeAndStateMessages() throws Exception {
 		File file = File.createTempFile("tone", ".mp3");
+		Handler handler = handler(file);
 		encoder = LameEncoder.getInstance(8000, 8000, 8, 7);
 		encoder.setOutVolume(true);
 		encoder.setHandler(handler);
@@ -55,9 +72,10 @@ public class LameEncoderTest {
 		encoder.startRecord();
 		Recording.waitFor("two seconds of sound", () -> Recording.samples.get() >= 16000);
 		encoder.stopRecord();
-		Recording.waitFor("the end of the recording", () -> has(messages, LameEncoder.HANDLER_RECORD_COMPLETED));
+		Recording.waitFor("the end of the recording", () -> count(LameEncoder.HANDLER_RECORD_COMPLETED) == 1);
 		Thread.sleep(300);
 
+		assertEquals("the file is whole when COMPLETED is sent", file.length(), lengthAtCompleted[0]);
 		assertEquals(LameEncoder.HANDLER_RECORD_START, messages.get(0).what);
 		// each read's mean square, 12000² / 2 less the rounding to samples, / 10000 = 7199, halved
 		int volumes = 0;
@@ -72,6 +90,25 @@ public class LameEncoderTest {
 		double recorded = Recording.samples.get() / 8000.0;
 		assertTrue("MP3 of " + seconds + " s for " + recorded + " s recorded",
 				Math.abs(seconds - recorded) < 0.3);
+	}
+
+	@Test
+	public void secondStartEndsTheFirstAndAFileThatCannotBeOpenedStopsTheRecorder() throws Exception {
+		File file = File.createTempFile("twice", ".mp3");
+		encoder = LameEncoder.getInstance(8000, 8000, 8, 7);
+		encoder.setHandler(handler(file));
+		encoder.setFile(file);
+		encoder.startRecord();
+		encoder.startRecord();
+		encoder.stopRecord();
+		Recording.waitFor("both recordings to end", () -> count(LameEncoder.HANDLER_RECORD_COMPLETED) == 2);
+
+		// a folder can't be opened as the output file
+		encoder.setFile(file.getParentFile());
+		encoder.startRecord();
+		Recording.waitFor("the failure", () -> count(LameEncoder.HANDLER_OUTPUTSTREAM_EXCEPTION) == 1);
+		AudioRecord record = ReflectionHelpers.getStaticField(LameEncoder.class, "record");
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
 	}
 
 	@Test
@@ -94,12 +131,13 @@ public class LameEncoderTest {
 		assertTrue("test.mp3 holds what was recorded", Math.abs(seconds - held / 8000.0) < 0.3);
 	}
 
-	private static boolean has(List<Message> messages, int what) {
+	private int count(int what) {
+		int count = 0;
 		for (Message message : messages) {
 			if (message.what == what) {
-				return true;
+				count++;
 			}
 		}
-		return false;
+		return count;
 	}
 }
