@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.welnerel.paimai.app.PaiMaiApplication;
 import com.welnerel.paimai.main.MainActivity;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,6 +62,28 @@ public abstract class AppTest {
 		ExecutorService requests = ReflectionHelpers.getField(app(), "requests");
 		requests.shutdown();
 		requests.awaitTermination(20, TimeUnit.SECONDS);
+	}
+
+	/** Waits until the requests the app has asked so far are answered. */
+	protected static void requestsDone() throws Exception {
+		ExecutorService requests = ReflectionHelpers.getField(app(), "requests");
+		requests.submit(() -> { }).get();
+	}
+
+	/** From now on the device's connection drops for each request whose URL holds the text. */
+	protected static void connectionFailsFor(final String text) {
+		final HttpClient client = ReflectionHelpers.getField(app(), "httpClient");
+		ReflectionHelpers.setField(app(), "httpClient", Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
+				new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
+					if (args != null && args[0] instanceof HttpUriRequest && ((HttpUriRequest) args[0]).getURI().toString().contains(text)) {
+						throw new IOException("connection lost");
+					}
+					try {
+						return method.invoke(client, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 	}
 
 	/** Changes the server's data as the shop's staff or a buyer would. */

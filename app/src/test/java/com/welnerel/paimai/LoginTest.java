@@ -117,6 +117,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void accountSignInGoesOnToMainWhenAListCannotBeLoaded() throws Exception {
+		connectionFailsFor("/items/status/selling");
+		LoginActivity login = signIn("star", "123456");
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		User user = app().getUser_2();
+		assertEquals(1, user.getToSell().size());
+		assertTrue(user.getSelling().isEmpty());
+		assertEquals(1, user.getSellOut().size());
+	}
+
+	@Test
 	public void accountSignInRefusesEmptyFieldsAndWrongPassword() throws Exception {
 		signIn("star", " ");
 		assertEquals("请填写用户名和密码", ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.util.List;
 
 
 public class MainTest extends AppTest {
@@ -102,10 +109,31 @@ public class MainTest extends AppTest {
 		assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof ImageView);
 	}
 
+	private static int thumbnailWidth(View cell) {
+		Drawable image = ((ImageView) cell.findViewById(R.id.image)).getDrawable();
+		Bitmap bitmap = image == null ? null : ((BitmapDrawable) image).getBitmap();
+		return bitmap == null ? 0 : bitmap.getWidth();
+	}
+
 	@Test
 	public void goodsPicturesAreDownloadedShownAndKeptAfterARestart() throws Exception {
-		MainActivity main = signedIn();
-		final Goods goods = app().getUser_2().getSelling().get(0);
+		// the first picture can't be had for a while: the download ends without it, and starts again
+		File picture = new File(DATA.getParentFile(), "files/item2.png");
+		File away = new File(DATA.getParentFile(), "files/away.png");
+		picture.renameTo(away);
+		MainActivity main;
+		User user;
+		final Goods goods;
+		try {
+			main = signedIn();
+			user = app().getUser_2();
+			goods = user.getSelling().get(0);
+			goods.download(new Handler(main.getMainLooper()));
+			requestsDone();
+		} finally {
+			away.renameTo(picture);
+		}
+		assertFalse(goods.isDownloaded());
 		main.findViewById(R.id.selling).performClick();
 		waitFor("the pictures", goods::isDownloaded);
 		assertEquals(2, goods.getPics().size());
@@ -118,21 +146,43 @@ public class MainTest extends AppTest {
 		assertTrue(stored.isDownloaded());
 		assertEquals(goods.getPics(), stored.getPics());
 		assertEquals(2, restarted.getSellOut().size());
+
+		// a cell reused for another goods while its thumbnail is decoded keeps the other's
+		List<Goods> shown = user.getSelling();
+		Goods added = new Goods(app());
+		added.getPics().add(jpeg(40, 40));
+		shown.add(added);
+		View cell = selling.getChildAt(0);
+		selling.getAdapter().getView(1, cell, selling);
+		selling.getAdapter().getView(0, cell, selling);
+		Thread.sleep(500);
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(400, thumbnailWidth(cell));
+		// each goods keeps its thumbnail when the list changes
+		shown.remove(added);
+		shown.add(0, added);
+		main.refreshStage();
+		waitFor("the moved thumbnails", () -> thumbnailWidth(selling.getChildAt(0)) == 40
+				&& thumbnailWidth(selling.getChildAt(1)) == 400);
 	}
 
 	@Test
 	public void pollingTurnsUnreadMessagesIntoMesMarksThemReadAndNotifies() throws Exception {
 		setServerData("seller.1.bank_name", "张明");
+		// a send time that can't be read
+		goodsMessage(2, "有人出价", "");
 		MainActivity main = signedIn();
 		final User user = app().getUser_2();
-		waitFor("the messages", () -> user.getSysMesList().size() == 1 && user.getMesList().size() == 1);
+		waitFor("the messages", () -> user.getSysMesList().size() == 1 && user.getMesList().size() == 2);
 		assertEquals("欢迎入驻星宝", user.getSysMesList().get(0).getMes());
 		assertEquals(2, user.getMesList().get(0).getGoodsId());
+		assertEquals(2, user.getMesList().get(1).getGoodsId());
 		waitFor("the balance", () -> user.getAccount() == 500);
 		assertEquals("张明", user.getAccountOwer());
 		assertNull(user.getAccountNum());
-		waitFor("marked read", () -> server("message.1.read").equals("true") && server("message.2.read").equals("true"));
-		assertEquals("2", ((TextView) main.findViewById(R.id.num_of_messages)).getText().toString());
+		waitFor("marked read", () -> server("message.1.read").equals("true") && server("message.2.read").equals("true")
+				&& server("message.3.read").equals("true"));
+		assertEquals("3", ((TextView) main.findViewById(R.id.num_of_messages)).getText().toString());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(1);
 		assertEquals("您有新的消息", shadowOf(notification).getContentTitle().toString());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,9 +75,28 @@ public class MessagesTest extends AppTest {
 		MainActivity main = signedIn();
 		final User user = app().getUser_2();
 		app().getUser_2().getMesList().add(new Mes(app(), "已上架", 9, System.currentTimeMillis(), 4));
+		// and one about a goods that the shop no longer has
+		app().getUser_2().getMesList().add(new Mes(app(), "已下架", 11, System.currentTimeMillis(), 99));
 		main.showMes();
 		waitFor("the fetched goods", () -> user.getSelling().size() == 2);
 		assertEquals("老唱片", new Mes(app(), "", 10, 0, 4).findGoods(user).getName());
+
+		ListView list = list(main);
+		int fetched = -1, missing = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			fetched = list.getAdapter().getItemId(i) == 4 ? i : fetched;
+			missing = list.getAdapter().getItemId(i) == 99 ? i : missing;
+		}
+		// its row, bound on a reused row of another goods, shows none of that goods
+		View row = list.getAdapter().getView(fetched, null, list);
+		list.getAdapter().getView(missing, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.goods_name)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.goods_mes)).getText().toString());
+		list.performItemClick(null, missing, 99);
+		shadowOf(main.getMainLooper()).idle();
+		ViewGroup messages = (ViewGroup) main.findViewById(R.id.containner_mes);
+		View detail = messages.getChildAt(messages.getChildCount() - 1);
+		assertEquals("共1条消息", ((TextView) detail.findViewById(R.id.mes_num)).getText().toString());
 	}
 
 	@Test

@@ -38,8 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
-@Config(shadows = NewGoodsTest.ShadowCameraSurfaceView.class)
+@Config(shadows = { NewGoodsTest.ShadowCameraSurfaceView.class, NewGoodsTest.ShadowSlowCamera.class })
 public class NewGoodsTest extends AppTest {
 	private MainActivity main;
 	private NewGoodsFragment flow;
@@ -64,6 +65,16 @@ public class NewGoodsTest extends AppTest {
 		@Override
 		public FakeSurfaceHolder getFakeSurfaceHolder() {
 			return holder;
+		}
+	}
+
+	/** A camera that takes a moment to open, as a device's does. */
+	@Implements(Camera.class)
+	public static class ShadowSlowCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			LockSupport.parkNanos(300_000_000L);
+			return ShadowCamera.open(cameraId);
 		}
 	}
 
@@ -130,9 +141,14 @@ public class NewGoodsTest extends AppTest {
 		v(R.id.flash).performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
 
+		// a second tap while the front camera opens is ignored
 		v(R.id.change).performClick();
-		waitFor("the front camera", () -> ReflectionHelpers.getField(camera, "camera") != device
-				&& shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+		v(R.id.change).performClick();
+		assertEquals(R.drawable.front_face, shadowOf(v(R.id.change).getBackground()).getCreatedFromResId());
+		waitFor("the front camera", () -> {
+			Camera c = ReflectionHelpers.getField(camera, "camera");
+			return c != null && c != device && shadowOf(c).isPreviewing();
+		});
 		assertTrue(shadowOf(device).isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
@@ -199,16 +215,31 @@ public class NewGoodsTest extends AppTest {
 		return ((TextView) v(R.id.remain_mes)).getText().toString();
 	}
 
+	/** Picks two pictures and goes on through their preview to the info step. */
+	private void twoPicturesToTheInfoStep() throws Exception {
+		pickFromGallery();
+		pickFromGallery();
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+	}
+
 	@Test
 	public void detailsAreCheckedInOrderThenTheGoodsIsUploaded() throws Exception {
 		NewGoodsFragment flow = newGoods();
-		pickFromGallery();
-		pickFromGallery();
-		v(R.id.next_btn).performClick();
-		shadowOf(main.getMainLooper()).idle();
-		v(R.id.next_btn).performClick();
-		shadowOf(main.getMainLooper()).idle();
+		twoPicturesToTheInfoStep();
 		assertEquals("共2张照片", ((TextView) v(R.id.num_pic)).getText().toString());
+		// pictures edited from this step: with none left, next stays on the camera step
+		v(R.id.edit_pics).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++) {
+			((ViewGroup) v(R.id.stage)).getChildAt(0).findViewById(R.id.x_btn).performClick();
+		}
+		v(R.id.next_btn).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertTrue(step(flow) instanceof com.welnerel.paimai.newgoods.CameraFragment);
+		twoPicturesToTheInfoStep();
 
 		assertEquals("请填写物品名", submit());
 		answer(main, v(R.id.name), new Intent().putExtra("result", "球拍"));

@@ -186,15 +186,39 @@ public class SettingsTest extends AppTest {
 		dialog.findViewById(R.id.positive).performClick();
 		waitFor("the withdrawal", () -> alert().contains("3个工作日"));
 		assertEquals("400", server("seller.1.xb_saving"));
+		assertEquals("400", text(R.id.xbao_money));
 		assertEquals("提现100元", server("withdraw.2.record"));
+
+		// the shop holds less than the balance shown, and refuses
+		setServerData("seller.1.xb_saving", "50");
+		v(R.id.get_money).performClick();
+		money.setText("100");
+		dialog.findViewById(R.id.positive).performClick();
+		waitFor("the refusal", () -> alert().equals("提现失败"));
+		assertEquals("400", text(R.id.xbao_money));
+
+		// the seller leaves the account before the answer comes
+		final AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		v(R.id.get_money).performClick();
+		money.setText("20");
+		dialog.findViewById(R.id.positive).performClick();
+		v(R.id.back_btn).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal
+				&& ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertTrue(alert().contains("3个工作日"));
+		assertEquals("30", server("seller.1.xb_saving"));
 
 		// the device loses its connection
 		((android.net.http.AndroidHttpClient) ReflectionHelpers.getField(app(), "httpClient")).close();
+		main.showAccount();
+		shadowOf(main.getMainLooper()).idle();
 		v(R.id.get_money).performClick();
-		money.setText("50");
-		dialog.findViewById(R.id.positive).performClick();
+		final AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) again.findViewById(R.id.money)).setText("10");
+		again.findViewById(R.id.positive).performClick();
 		waitFor("the failure", () -> alert().equals("网络发生异常"));
-		assertEquals("400", server("seller.1.xb_saving"));
+		assertEquals("30", server("seller.1.xb_saving"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity {
     public void showToastLong(String text, int gravity, int x, int y) {
         cancleToast();
         toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.CENTER, x, y);
+        toast.setGravity(gravity, x, y);
         toast.show();
     }
 

@@ -189,7 +189,7 @@ public class TypeInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             voiceG.setVisibility(View.VISIBLE);
             textG.setVisibility(View.INVISIBLE);
-            im.hideSoftInputFromWindow(voiceG.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+            im.hideSoftInputFromWindow(voiceG.getWindowToken(), 0);
         }
     }
 

@@ -557,6 +557,10 @@ public class Goods implements HttpCallback, RequestListener,
 				e.printStackTrace();
 			}
 		} else {
+			// A reply of a download that failed or ended is dropped.
+			if (!downloading) {
+				return false;
+			}
 			if (request.getURI().toString().equals(voiceUrl)) {
 				File file = (File) response;
 				this.setVoiceInfor(file);
@@ -634,12 +638,14 @@ public class Goods implements HttpCallback, RequestListener,
 	@Override
 	public boolean onException(HttpUriRequest request, Exception e, Object tag) {
 		e.printStackTrace();
-		downloading = true;
-		handler = null;
 		if (request.getURI().toString().equals(goods_url)) {
 			// The activity is released on a failed refresh as well, since onCompleted will not run
 			// for it.
 			activity = null;
+		} else {
+			// A failed picture or voice ends the download, so the next call starts it again.
+			downloading = false;
+			handler = null;
 		}
 		return false;
 	}

@@ -137,7 +137,8 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
 	public boolean onException(HttpUriRequest uriRequest, Exception e,
 			Object param) {
 		e.printStackTrace();
-		return false;
+		// A list that can't be loaded counts as an answer without data, so the next one is asked.
+		return onCompleted(uriRequest, new JSONObject(), param);
 	}
 
 	@Override

@@ -377,11 +377,19 @@ public class AccountFragment extends Fragment implements View.OnKeyListener, Vie
 				e.printStackTrace();
 			}
 		}else if((request.getURI().toString()).equals(getMoneyUrl)){
+			// A withdrawal that is taken answers with the balance left; a refusal has none.
+			final boolean done = ((JSONObject) result).has("xb_saving");
+			if(done){
+				user.setAccount(((JSONObject) result).optInt("xb_saving"));
+				user.save();
+			}
 			httpFragment.getHandler().post(new Runnable(){
 
 				@Override
 				public void run() {
-					new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("如确认银行账户信息无误，该笔提现将于3个工作日内到账")
+					// The activity kept in onCreate, since the user may have left this screen.
+					money.setText(user.getAccount() + "");
+					new AlertDialog.Builder(activity).setTitle("提示").setMessage(done ? "如确认银行账户信息无误，该笔提现将于3个工作日内到账" : "提现失败")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +414,7 @@ public class AccountFragment extends Fragment implements View.OnKeyListener, Vie
 
 				@Override
 				public void run() {
-					new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("网络发生异常")
+					new AlertDialog.Builder(activity).setTitle("提示").setMessage("网络发生异常")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

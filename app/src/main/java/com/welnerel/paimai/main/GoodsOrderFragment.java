@@ -34,8 +34,11 @@ public class GoodsOrderFragment extends Fragment implements Step, OnKeyListener 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The list is added in onCreate, so it exists before any detail is shown.
+		// The list is added in onCreate, so it exists before any detail is shown. A recreated
+		// fragment gets its list back from the saved state.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			return;
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
 		OrderFragment orderFrgment = new OrderFragment();

@@ -527,6 +527,8 @@ public class MainActivity extends BaseActivity implements
 						date = sdf.parse(mes.getString("send_at"));
 					} catch (ParseException e1) {
 						e1.printStackTrace();
+						// a send time that can't be read stands as the time it arrived
+						date = new Date();
 					}
 
 					switch (type) {

@@ -201,9 +201,13 @@ public class MesFirstFragment extends Fragment implements AdapterView.OnItemClic
 				Goods goods = mes.findGoods( user);
 				System.out.println(mes.getGoodsId());
 				// When the goods isn't found locally, getOnlineGoods is called, and this row's
-				// image, name, text and time are not set in this pass.
+				// image, name, text and time are cleared in this pass.
 				if (goods == null) {
 					mes.getOnlineGoods();
+					tag.image.setImageDrawable(null);
+					tag.name.setText("");
+					tag.mes.setText("");
+					tag.time.setText("");
 				}else {
 					setImage(tag,goods);
 					Date date = new Date(mes.getTime());

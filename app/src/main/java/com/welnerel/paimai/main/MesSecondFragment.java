@@ -58,11 +58,11 @@ public class MesSecondFragment extends Fragment implements AdapterView.OnItemCli
 		image.setOnClickListener(this);
 		TextView name =  (TextView) inflate.findViewById(R.id.goods_name);
 		// At least one message must match the id; the header image and name come from the first
-		// one.
+		// one, and stay empty while its goods is not stored.
 		if (arrayList.get(0).getGoodsId() == -1) {
 			image.setImageResource(R.drawable.xbao_mes);
 			name.setText("系统消息");
-		}else {
+		}else if (goods != null) {
 			setImage(image,goods);
 			name.setText(goods.getName());
 		}

@@ -34,6 +34,7 @@ import com.welnerel.paimai.login.LoginActivity;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -161,7 +162,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		try {
 			FileOutputStream os = new FileOutputStream(user.newPhoto("jpg"));
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, os);
-		} catch (FileNotFoundException e) {
+			os.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -253,12 +253,17 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 				ViewTag tag = (ViewTag) convertView.getTag();
 				final Goods goods = mData.get(position);
+				// The image is tagged with the goods it shows, so a decode that ends after the view
+				// was reused for another goods leaves it alone.
+				tag.image.setTag(goods);
 				if (goods.isDownloaded()) {
-					// The cache key is the mData index. Weak references let bitmaps be collected,
-					// and the thumbnail is then decoded again.
-					final int key = position;
+					// The cache key is the goods' local id, which stays with it when the list
+					// changes. Weak references let bitmaps be collected, and the thumbnail is then
+					// decoded again.
+					final int key = (int) goods.getId();
 					WeakReference<Bitmap> ref = mBitmaps.get(key);
 					if (ref == null || ref.get() == null) {
+						tag.image.setImageBitmap(null);
 						final ViewTag tag2 = tag;
 						final File file = (File) goods.getPics().get(0);
 						Runnable task = new Runnable() {
@@ -290,7 +295,8 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 								tag2.image.post(new Runnable() {
 									@Override
 									public void run() {
-										tag2.image.setImageBitmap(bitmap);
+										if (tag2.image.getTag() == goods)
+											tag2.image.setImageBitmap(bitmap);
 										mBitmaps.append(key,
 												new WeakReference<Bitmap>(
 														bitmap));

@@ -166,6 +166,9 @@ public class CameraFragment extends Fragment implements OnClickListener,
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							// released meanwhile by a tap on change, which opens the other one
+							if (camera == null)
+								return;
 							SurfaceHolder holder = surface.getHolder();
 							int orientation = 0;
 							if (nowid == backid) {
@@ -363,17 +366,22 @@ public class CameraFragment extends Fragment implements OnClickListener,
 			}
 			break;
 		case R.id.change:
+			// A tap while the other camera is still opening is ignored.
+			if (camera == null)
+				break;
 			if(nowid==backid&&faceid!=-1){
 				nowid=faceid;
 				// Release the current camera before openCamera opens the other id.
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 				change.setBackgroundResource(R.drawable.front_face);
 				openCamera();
 			}else if(nowid==faceid){
 				nowid=backid;
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 				change.setBackgroundResource(R.drawable.back_face);
 				openCamera();
 			}

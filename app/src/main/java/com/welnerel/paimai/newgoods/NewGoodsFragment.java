@@ -243,6 +243,7 @@ public class NewGoodsFragment extends Fragment implements
 		bt.replace(R.id.containner, fragment, "selectPic");
 		bt.setCustomAnimations(R.anim.right_in, R.anim.left_out);
 		state = NewGoodsFragment.STATE_SELECT_PIC;
+		now = (CanNext) fragment;
 		bt.commit();
 	}
 

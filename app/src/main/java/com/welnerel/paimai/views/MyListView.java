@@ -37,8 +37,9 @@ public class MyListView extends ListView {
 		// Spread the children over the full height when they don't fill it
 		if(count*c_height<height)
 		{
-			// The gap is sized so the rows end at the bottom edge. For example, height 1000 with 4
-			// rows of 200 gives 1000/4-200 = 50.
+			// The gap gives each row an equal slot of height/count, the pitch drawChild uses, so the
+			// last gap falls below the last row. For example, height 1000 with 4 rows of 200 gives
+			// 1000/4-200 = 50, and the rows end at 950.
 			int divider = height/count-c_height;
 			setDivider(new ColorDrawable(0xffff0000));
 			setDividerHeight(divider);
