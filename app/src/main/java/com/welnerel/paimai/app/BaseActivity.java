@@ -2,7 +2,6 @@ package com.welnerel.paimai.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 import android.widget.Toast;
 
 /**
@@ -51,7 +50,7 @@ public class BaseActivity extends FragmentActivity {
     public void showToastShort(String text, int gravity, int x, int y) {
         cancleToast();
         toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER, x, y);
+        toast.setGravity(gravity, x, y);
         toast.show();
     }
 

@@ -222,8 +222,8 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 
 		// Uses integer division: a 2000 x 1500 source against 200 x 150 gives min(10, 10) = 10. A
 		// result of 0 or 1 decodes at full size.
-		int scale = Math.min(options.outHeight / inWidth, options.outWidth
-				/ inHeight);
+		int scale = Math.min(options.outHeight / inHeight, options.outWidth
+				/ inWidth);
 
 		options.inSampleSize = scale;
 		options.inJustDecodeBounds = false;

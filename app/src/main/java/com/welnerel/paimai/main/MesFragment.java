@@ -62,6 +62,7 @@ public class MesFragment extends Fragment implements View.OnClickListener,View.O
 		FragmentManager cfm = getChildFragmentManager();
 		if (cfm.getBackStackEntryCount()>0) {
 			cfm.popBackStack();
+			back.setVisibility(View.GONE);
 		}
 		
 	}
@@ -99,6 +100,7 @@ public class MesFragment extends Fragment implements View.OnClickListener,View.O
 			if (keyCode == KeyEvent.KEYCODE_BACK){
 				if(event.getAction()==KeyEvent.ACTION_UP) {
 					cfm.popBackStack();
+					back.setVisibility(View.GONE);
 				}
 				return true;
 			}

@@ -310,8 +310,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// Only content URIs are queried for orientation; other schemes are treated as 0 degrees.
 		if(uri.getScheme().equals("content")) {
 			Cursor c = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
-			c.moveToNext();
-			r = c.getInt(0);
+			if(c != null) {
+				if(c.moveToNext())
+					r = c.getInt(0);
+				c.close();
+			}
 		}
 		System.out.println(uri.toString());
 		InputStream is = null;
@@ -319,6 +322,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			is = getActivity().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		op.inJustDecodeBounds = true;

@@ -68,6 +68,9 @@ public class TabBtnFragment extends Fragment implements View.OnClickListener {
 		toBeSell.setClickable(true);
 		selling.setClickable(true);
 		sellOut.setClickable(true);
+		toBeSell.setFocusable(true);
+		selling.setFocusable(true);
+		sellOut.setFocusable(true);
 		switch (state) {
 		case 1:
 			toBeSell.setBackgroundResource(R.drawable.tab_left_on);

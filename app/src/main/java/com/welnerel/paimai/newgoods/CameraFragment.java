@@ -409,8 +409,11 @@ public class CameraFragment extends Fragment implements OnClickListener,
 			if(uri.getScheme().equals("content")){
 				ContentResolver cr = getActivity().getContentResolver();
 				Cursor cursor = cr.query(uri, new String[]{"orientation"}, null, null, null);
-				cursor.moveToNext();
-				rotator=cursor.getInt(0);
+				if (cursor != null) {
+					if (cursor.moveToNext())
+						rotator=cursor.getInt(0);
+					cursor.close();
+				}
 			} 
 			System.out.println(uri.toString());
 			InputStream input=null;
@@ -418,6 +421,7 @@ public class CameraFragment extends Fragment implements OnClickListener,
 				input = getActivity().getContentResolver().openInputStream(uri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;

@@ -240,8 +240,8 @@ public class NewGoodsFragment extends Fragment implements
 		FragmentManager fm = this.getChildFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
 		Fragment fragment = new CameraFragment();
-		bt.replace(R.id.containner, fragment, "selectPic");
 		bt.setCustomAnimations(R.anim.right_in, R.anim.left_out);
+		bt.replace(R.id.containner, fragment, "selectPic");
 		state = NewGoodsFragment.STATE_SELECT_PIC;
 		now = (CanNext) fragment;
 		bt.commit();

@@ -81,6 +81,9 @@ public class SelectedPicFragment extends Fragment {
 	 */
 	public boolean addImage(Bitmap bitmap) {
 		File file = newPicFile(bitmap); // 将原始图片保存至物品文件夹
+		if (file == null) {
+			return false;
+		}
 		// Order matters. The original must be written before getThumbnail, because
 		// OPTIONS_RECYCLE_INPUT recycles it. getThumbnail also appends to bitmaps, so size - 1 is
 		// the new index.
@@ -111,7 +114,8 @@ public class SelectedPicFragment extends Fragment {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return inFile;
+			pics.remove(inFile);
+			return null;
 		} finally {
 			if (fos != null) {
 				try {

@@ -31,7 +31,7 @@ public class MyScrollSon extends ScrollView {
 		if (pScroll != null) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				pScroll.setScrollable(false);
-			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
+			} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				pScroll.setScrollable(true);
 			}
 		}

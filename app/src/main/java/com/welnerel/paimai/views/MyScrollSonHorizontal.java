@@ -26,15 +26,15 @@ public class MyScrollSonHorizontal extends HorizontalScrollView {
 	}
 
 	/**
-	 * Keep the enclosing MyScroll from scrolling from ACTION_DOWN until ACTION_UP; other actions
-	 * leave it as it is.
+	 * Keep the enclosing MyScroll from scrolling from ACTION_DOWN until ACTION_UP or ACTION_CANCEL;
+	 * other actions leave it as it is.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (pScroll != null) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				pScroll.setScrollable(false);
-			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
+			} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				pScroll.setScrollable(true);
 			}
 		}
