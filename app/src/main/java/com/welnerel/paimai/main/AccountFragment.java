@@ -378,9 +378,10 @@ public class AccountFragment extends Fragment implements View.OnKeyListener, Vie
 			}
 		}else if((request.getURI().toString()).equals(getMoneyUrl)){
 			// A withdrawal that is taken answers with the balance left; a refusal has none.
-			final boolean done = ((JSONObject) result).has("xb_saving");
+			JSONObject answer = (JSONObject) result;
+			final boolean done = answer.has("xb_saving");
 			if(done){
-				user.setAccount(((JSONObject) result).optInt("xb_saving"));
+				user.setAccount(answer.optInt("xb_saving"));
 				user.save();
 			}
 			httpFragment.getHandler().post(new Runnable(){
