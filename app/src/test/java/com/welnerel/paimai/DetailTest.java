@@ -41,7 +41,7 @@ public class DetailTest extends AppTest {
 
 	private MainActivity seller() throws Exception {
 		main = signedIn();
-		final User user = app().getUser_2();
+		final User user = app().getCurrentUser();
 		waitFor("the to-sell pictures", () -> user.getToSell().get(0).isDownloaded());
 		return main;
 	}
@@ -68,7 +68,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void detailShowsWhatEachStateAllows() throws Exception {
 		seller();
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		open(user.getSelling().get(0));
 		assertEquals("库存：", text(R.id.goods_amount_name));
 		assertEquals("2", text(R.id.goods_amount));
@@ -89,7 +89,7 @@ public class DetailTest extends AppTest {
 		setServerData("item.1.status_code", "13");
 		goodsMessage(1, "照片不清楚，请重拍", "2026-12-03 09:00:00");
 		seller();
-		final User user = app().getUser_2();
+		final User user = app().getCurrentUser();
 		waitFor("the review message", () -> user.getMesList().size() == 2);
 		final Goods goods = user.getToSell().get(0);
 		open(goods);
@@ -109,7 +109,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void editPicturesGoesToTheCameraStepAndBack() throws Exception {
 		seller();
-		open(app().getUser_2().getToSell().get(0));
+		open(app().getCurrentUser().getToSell().get(0));
 		v(R.id.edit_pics).performClick();
 		shadowOf(main.getMainLooper()).idle();
 		Fragment detail = main.getSupportFragmentManager().findFragmentByTag("nowF");
@@ -122,7 +122,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void deleteRemovesLocalGoodsAtOnceAndUploadedOnesOnTheServerFirst() throws Exception {
 		seller();
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		open(user.getToSell().get(0));
 		v(R.id.delete_goods).performClick();
 		positive();
@@ -160,7 +160,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void soldGoodsShowsItsOrdersAndShipsOne() throws Exception {
 		seller();
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		Goods guitar = user.getSellOut().get(1);
 		waitFor("the orders", () -> orders(guitar).getAdapter().getCount() == 1);
 		ListView list = (ListView) v(R.id.listview);
@@ -203,7 +203,7 @@ public class DetailTest extends AppTest {
 	public void shippedOrderShowsTrackingByDayAndOpensTheTrackingPage() throws Exception {
 		setServerData("order.2.amount", "2");
 		seller();
-		Goods costume = app().getUser_2().getSellOut().get(0);
+		Goods costume = app().getCurrentUser().getSellOut().get(0);
 		waitFor("the orders", () -> orders(costume).getAdapter().getCount() == 1);
 		assertEquals("合计：￥400", rowText((ListView) v(R.id.listview), 0, R.id.order_money));
 		assertEquals("已发货", rowText((ListView) v(R.id.listview), 0, R.id.state_text));
@@ -224,7 +224,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void sellingGoodsIsSharedAfterSigningInAgainWhenTheSessionExpired() throws Exception {
 		seller();
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		user.getoAuthV2_QQ().setExpiresIn("0");
 		open(user.getSelling().get(0));
 		v(R.id.qq_fen).performClick();
@@ -243,7 +243,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void sinaSellerSharesThroughStatuses() throws Exception {
 		main = follow(LoginTest.platformSignIn(R.id.sina_login));
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		user.setVerified(2);
 		waitFor("the splash picture shared on verification", () -> !server("post.1.pic").isEmpty());
 		assertEquals("sina", server("post.1.platform"));
@@ -271,11 +271,11 @@ public class DetailTest extends AppTest {
 				answers.add(e);
 			}
 		};
-		new InfoAPI(app().getUser_2().getoAuthV2_QQ()).update("json", "1", "0", listener);
+		new InfoAPI(app().getCurrentUser().getoAuthV2_QQ()).update("json", "1", "0", listener);
 		waitFor("the answer", () -> answers.size() == 1);
 		assertTrue(answers.get(0).toString().contains("\"ret\":0"));
-		app().getUser_2().getoAuthV2_QQ().setAccessToken("forged");
-		new InfoAPI(app().getUser_2().getoAuthV2_QQ()).update("json", "1", "0", listener);
+		app().getCurrentUser().getoAuthV2_QQ().setAccessToken("forged");
+		new InfoAPI(app().getCurrentUser().getoAuthV2_QQ()).update("json", "1", "0", listener);
 		waitFor("the refusal", () -> answers.size() == 2);
 		assertEquals(401, ((WeiboException) answers.get(1)).getStatusCode());
 	}

@@ -104,7 +104,7 @@ public class LoginTest extends AppTest {
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		assertEquals(1, user.getId());
 		assertEquals("张明", user.getName());
 		assertEquals("star", user.getXbaoName());
@@ -121,7 +121,7 @@ public class LoginTest extends AppTest {
 		connectionFailsFor("/items/status/selling");
 		LoginActivity login = signIn("star", "123456");
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		assertEquals(1, user.getToSell().size());
 		assertTrue(user.getSelling().isEmpty());
 		assertEquals(1, user.getSellOut().size());
@@ -137,7 +137,7 @@ public class LoginTest extends AppTest {
 
 		signIn("star", "wrong");
 		waitFor("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(-1, app().getUser_2().getId());
+		assertEquals(-1, app().getCurrentUser().getId());
 	}
 
 	/** Clicks the sign-in button, then acts as the dialog's browser on the stand-in's sign-in page. */
@@ -164,7 +164,7 @@ public class LoginTest extends AppTest {
 	public void qqSignInLoadsTheGoodsListsAndOpensMain() throws Exception {
 		LoginActivity login = platformSignIn(R.id.qq_login);
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		User user = app().getUser_2();
+		User user = app().getCurrentUser();
 		assertEquals(1, user.getId());
 		assertEquals("qq-user-1", user.getoAuthV2_QQ().getOpenid());
 		assertTrue(user.getoAuthV2_QQ().isSessionValid());
@@ -181,8 +181,8 @@ public class LoginTest extends AppTest {
 	public void sinaSignInKeepsTheSession() throws Exception {
 		LoginActivity login = platformSignIn(R.id.sina_login);
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals("sina-user-1", app().getUser_2().getoAuthV2_Sina().getUid());
-		assertNull(app().getUser_2().getoAuthV2_QQ());
+		assertEquals("sina-user-1", app().getCurrentUser().getoAuthV2_Sina().getUid());
+		assertNull(app().getCurrentUser().getoAuthV2_QQ());
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class LoginTest extends AppTest {
 		assertFalse(dialog.isShowing());
 		Thread.sleep(300);
 		shadowOf(login.getMainLooper()).idle();
-		assertEquals(-1, app().getUser_2().getId());
+		assertEquals(-1, app().getCurrentUser().getId());
 		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 }

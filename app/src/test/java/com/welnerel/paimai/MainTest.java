@@ -126,7 +126,7 @@ public class MainTest extends AppTest {
 		final Goods goods;
 		try {
 			main = signedIn();
-			user = app().getUser_2();
+			user = app().getCurrentUser();
 			goods = user.getSelling().get(0);
 			goods.download(new Handler(main.getMainLooper()));
 			requestsDone();
@@ -172,7 +172,7 @@ public class MainTest extends AppTest {
 		// a send time that can't be read
 		goodsMessage(2, "有人出价", "");
 		MainActivity main = signedIn();
-		final User user = app().getUser_2();
+		final User user = app().getCurrentUser();
 		waitFor("the messages", () -> user.getSysMesList().size() == 1 && user.getMesList().size() == 2);
 		assertEquals("欢迎入驻星宝", user.getSysMesList().get(0).getMes());
 		assertEquals(2, user.getMesList().get(0).getGoodsId());
@@ -196,8 +196,8 @@ public class MainTest extends AppTest {
 	@Test
 	public void firstVerificationSharesTheSplashPicture() throws Exception {
 		MainActivity main = signedIn();
-		app().getUser_2().setVerified(2);
-		waitFor("the seller's verification", () -> app().getUser_2().isVerified() == 3);
+		app().getCurrentUser().setVerified(2);
+		waitFor("the seller's verification", () -> app().getCurrentUser().isVerified() == 3);
 		assertEquals(View.GONE, main.findViewById(R.id.verify).getVisibility());
 		waitFor("the shared picture", () -> !server("post.1.pic").isEmpty());
 		assertEquals("qq", server("post.1.platform"));
@@ -206,7 +206,7 @@ public class MainTest extends AppTest {
 	@Test
 	public void goodsMessageRefreshesTheGoodsIntoSellingAndSharesIt() throws Exception {
 		MainActivity main = signedIn();
-		final User user = app().getUser_2();
+		final User user = app().getCurrentUser();
 		final Goods goods = user.getToSell().get(0);
 		waitFor("the pictures", goods::isDownloaded);
 		// the goods passes review and a message tells of it

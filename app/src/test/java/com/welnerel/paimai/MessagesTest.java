@@ -37,7 +37,7 @@ public class MessagesTest extends AppTest {
 	public void messagesListOneRowPerGoodsAndOpenTheirDetail() throws Exception {
 		goodsMessage(2, "您的演出服有人出价", "2026-12-02 12:00:00");
 		final MainActivity main = signedIn();
-		final User user = app().getUser_2();
+		final User user = app().getCurrentUser();
 		waitFor("the messages", () -> user.getMesList().size() == 2);
 		main.showMes();
 		ListView list = list(main);
@@ -73,10 +73,10 @@ public class MessagesTest extends AppTest {
 		setServerData("item.4.price", "50");
 		setServerData("item.4.status_code", "21");
 		MainActivity main = signedIn();
-		final User user = app().getUser_2();
-		app().getUser_2().getMesList().add(new Mes(app(), "已上架", 9, System.currentTimeMillis(), 4));
+		final User user = app().getCurrentUser();
+		app().getCurrentUser().getMesList().add(new Mes(app(), "已上架", 9, System.currentTimeMillis(), 4));
 		// and one about a goods that the shop no longer has
-		app().getUser_2().getMesList().add(new Mes(app(), "已下架", 11, System.currentTimeMillis(), 99));
+		app().getCurrentUser().getMesList().add(new Mes(app(), "已下架", 11, System.currentTimeMillis(), 99));
 		main.showMes();
 		waitFor("the fetched goods", () -> user.getSelling().size() == 2);
 		assertEquals("老唱片", new Mes(app(), "", 10, 0, 4).findGoods(user).getName());

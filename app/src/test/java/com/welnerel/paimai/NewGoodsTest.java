@@ -164,7 +164,7 @@ public class NewGoodsTest extends AppTest {
 		((Camera.PictureCallback) ReflectionHelpers.getField(front, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), front);
 		final Goods goods = main.getNowgood();
 		waitFor("the picture", () -> goods.getPics().size() == 1);
-		assertEquals(app().getUser_2().getDir(), goods.getPics().get(0).getParentFile());
+		assertEquals(app().getCurrentUser().getDir(), goods.getPics().get(0).getParentFile());
 
 		for (int i = 0; i < 4; i++) {
 			pickFromGallery();
@@ -249,7 +249,7 @@ public class NewGoodsTest extends AppTest {
 		answer(main, v(R.id.goods_type_p), new Intent().putExtra("goodsType", 2));
 		assertEquals("近全新", ((TextView) v(R.id.goods_type)).getText().toString());
 		// a voice description as TypeInfoActivity leaves it: the file, and its seconds
-		File voice = new File(app().getUser_2().getDir(), main.getNowgood().getId() + "_voice.mp3");
+		File voice = new File(app().getCurrentUser().getDir(), main.getNowgood().getId() + "_voice.mp3");
 		java.nio.file.Files.write(voice.toPath(), new byte[] { (byte) 0xff, (byte) 0xe3, 1, 2 });
 		answer(main, v(R.id.text_infor_p), new Intent().putExtra("result", 3));
 		assertEquals("语音介绍请输入5秒以上或者加入文字介绍", submit());
@@ -266,7 +266,7 @@ public class NewGoodsTest extends AppTest {
 		submit();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		final Goods goods = main.getNowgood();
-		waitFor("the upload and its message", () -> app().getUser_2().getMesList().stream()
+		waitFor("the upload and its message", () -> app().getCurrentUser().getMesList().stream()
 				.anyMatch(m -> m.getGoodsId() == 4 && m.getMes().contains("审核")));
 		assertEquals(Goods.AUDITTING, goods.getState());
 		assertEquals("球拍", server("item.4.title"));
@@ -277,6 +277,6 @@ public class NewGoodsTest extends AppTest {
 		assertEquals("8", server("item.4.voice_length"));
 		assertTrue(server("item.4.voice").startsWith("4_"));
 		assertEquals(4, goods.getServer_id());
-		assertTrue(app().getUser_2().getToSell().contains(goods));
+		assertTrue(app().getCurrentUser().getToSell().contains(goods));
 	}
 }

@@ -92,9 +92,9 @@ public class SettingsTest extends AppTest {
 		main = signedIn();
 		main.showSetting();
 		File file = jpeg(900, 600);
-		File before = app().getUser_2().getPhoto();
+		File before = app().getCurrentUser().getPhoto();
 		answer(main, v(R.id.change_photo), new Intent().setData(Uri.fromFile(file)));
-		File photo = app().getUser_2().getPhoto();
+		File photo = app().getCurrentUser().getPhoto();
 		assertFalse(photo.equals(before));
 		Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
 		assertEquals(180, saved.getWidth());
@@ -111,7 +111,7 @@ public class SettingsTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(main.getMainLooper()).idle();
 		assertTrue(follow(main) instanceof LoginActivity);
-		assertEquals(-1, app().getUser_2().getId());
+		assertEquals(-1, app().getCurrentUser().getId());
 		assertTrue(follow(Robolectric.setupActivity(LoddingActivity.class)) instanceof LoginActivity);
 	}
 
@@ -153,7 +153,7 @@ public class SettingsTest extends AppTest {
 		setServerData("withdraw.1.date", "2026-11-30");
 		setServerData("withdraw.1.record", "提现100元");
 		main = signedIn();
-		waitFor("the balance", () -> app().getUser_2().getAccount() == 500);
+		waitFor("the balance", () -> app().getCurrentUser().getAccount() == 500);
 		main.findViewById(R.id.sell_out).performClick();
 		main.findViewById(R.id.xbao_account).performClick();
 		shadowOf(main.getMainLooper()).idle();

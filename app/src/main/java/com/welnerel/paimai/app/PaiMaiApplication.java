@@ -66,7 +66,7 @@ public class PaiMaiApplication extends WelnerelApplication {
 	/**
 	 * The signed-in user, or a user with id -1 when nobody is signed in.
 	 */
-	public synchronized User getUser_2() {
+	public synchronized User getCurrentUser() {
 		if (user == null) {
 			new User(this, getSharedPreferences("user", MODE_PRIVATE).getLong("id", -1));
 		}

@@ -187,7 +187,7 @@ public class Goods implements HttpCallback, RequestListener,
 		// (a sold status code files it there below) and its orders are refreshed.
 		if (amount > saving) {
 			if (inform.getInt("status_code") / 10 != 3)
-				mApp.getUser_2().getSellOut().add(this);
+				mApp.getCurrentUser().getSellOut().add(this);
 			Order.updateOrders(mApp, server_id);
 		}
 		mail_id = -1;
@@ -220,36 +220,36 @@ public class Goods implements HttpCallback, RequestListener,
 		case 11:
 		case 12:
 			state = AUDITTING;
-			mApp.getUser_2().getToSell().add(this);
+			mApp.getCurrentUser().getToSell().add(this);
 			break;
 		case 13:
 			state = AUDITTING_FAILED;
-			mApp.getUser_2().getToSell().add(this);
+			mApp.getCurrentUser().getToSell().add(this);
 			break;
 		case 14:
 			state = TO_BE_SELL;
-			mApp.getUser_2().getToSell().add(this);
+			mApp.getCurrentUser().getToSell().add(this);
 			break;
 		case 21:
 		case 22:
 			state = SELLING;
-			mApp.getUser_2().getSelling().add(this);
+			mApp.getCurrentUser().getSelling().add(this);
 			break;
 		case 31:
 			state = SELL_OUT_UNPOST;
-			mApp.getUser_2().getSellOut().add(this);
+			mApp.getCurrentUser().getSellOut().add(this);
 			break;
 		case 32:
 			state = SELL_OUT_POSTED;
-			mApp.getUser_2().getSellOut().add(this);
+			mApp.getCurrentUser().getSellOut().add(this);
 			break;
 		case 33:
 			state = SELL_OUT;
-			mApp.getUser_2().getSellOut().add(this);
+			mApp.getCurrentUser().getSellOut().add(this);
 			break;
 		case 34:
 			state = ERROR;
-			mApp.getUser_2().getSellOut().add(this);
+			mApp.getCurrentUser().getSellOut().add(this);
 			break;
 		default:
 			break;
@@ -337,7 +337,7 @@ public class Goods implements HttpCallback, RequestListener,
 		value.put(GoodsColumns.B_NAME, b_name);
 		value.put(GoodsColumns.B_PHONE, b_phone);
 		value.put(GoodsColumns.PICS_PATH, picsStr);
-		value.put(GoodsColumns.USER_ID, mApp.getUser_2().getId());
+		value.put(GoodsColumns.USER_ID, mApp.getCurrentUser().getId());
 		value.put(GoodsColumns.MAIL_ID, mail_id);
 		value.put(GoodsColumns.WEB_URL, web_url);
 		value.put(GoodsColumns.TEXT_INFOR, textInfor);
@@ -461,7 +461,7 @@ public class Goods implements HttpCallback, RequestListener,
 	public void update(MainActivity activity) {
 		this.activity = activity;
 		goods_url = "http://www.shop.example:8000"
-				+ String.format("/app/seller/%d/items/%d", mApp.getUser_2().getId(),
+				+ String.format("/app/seller/%d/items/%d", mApp.getCurrentUser().getId(),
 						server_id);
 		Log.i(TAG, "更新订单---->>;server_id:" + server_id);
 		Order.updateOrders(mApp, server_id);
@@ -489,14 +489,14 @@ public class Goods implements HttpCallback, RequestListener,
 				int _amount = result.optInt("amount");
 				// Nothing left in stock removes the goods from both the to-sell and selling lists.
 				if (_amount != 0 && _saving == 0) {
-					mApp.getUser_2().getToSell().remove(this);
-					mApp.getUser_2().getSelling().remove(this);
+					mApp.getCurrentUser().getToSell().remove(this);
+					mApp.getCurrentUser().getSelling().remove(this);
 				}
 				// The contains check keeps a partly sold goods from being added to the sold list
 				// twice on repeated refreshes.
 				if (_amount > _saving
-						&& !mApp.getUser_2().getSellOut().contains(this)) {
-					mApp.getUser_2().getSellOut().add(this);
+						&& !mApp.getCurrentUser().getSellOut().contains(this)) {
+					mApp.getCurrentUser().getSellOut().add(this);
 				}
 				if (_saving != saving) {
 					Order.updateOrders(mApp, server_id);
@@ -525,8 +525,8 @@ public class Goods implements HttpCallback, RequestListener,
 					case UPLODADING:
 					case AUDITTING:
 						fenxiang();
-						mApp.getUser_2().getToSell().remove(this);
-						mApp.getUser_2().getSelling().add(this);
+						mApp.getCurrentUser().getToSell().remove(this);
+						mApp.getCurrentUser().getSelling().add(this);
 						break;
 					}
 					state = SELLING;
@@ -538,10 +538,10 @@ public class Goods implements HttpCallback, RequestListener,
 					case TO_BE_SELL:
 					case UPLODADING:
 					case AUDITTING:
-						mApp.getUser_2().getToSell().remove(this);
+						mApp.getCurrentUser().getToSell().remove(this);
 						break;
 					case SELLING:
-						mApp.getUser_2().getSelling().remove(this);
+						mApp.getCurrentUser().getSelling().remove(this);
 						break;
 					}
 					state = SELL_OUT_UNPOST;
@@ -608,7 +608,7 @@ public class Goods implements HttpCallback, RequestListener,
 	 * succeeds.
 	 */
 	private void fenxiang() {
-		User user = mApp.getUser_2();
+		User user = mApp.getCurrentUser();
 		if (getPics() != null && getPics().size() > 0) {
 			String picsPath = getPics().get(0).getAbsolutePath();
 			if (user.isShareInWeibo()) {

@@ -39,7 +39,7 @@ public class Mes implements HttpCallback {
 		values.put("mes", mes);
 		values.put("time", time);
 		values.put("is_new", new_mes);
-		values.put("u_id", app.getUser_2().getId());
+		values.put("u_id", app.getCurrentUser().getId());
 		synchronized (mApp) {
 			l_id = mApp.getGoodsDatabase().insert(TABLE_NAME, null, values);
 		}
@@ -88,7 +88,7 @@ public class Mes implements HttpCallback {
 		}
 		fetching = true;
 		String url = "http://www.shop.example:8000"
-				+ String.format("/app/seller/%d/items/%d", mApp.getUser_2().getId(), goodsId);
+				+ String.format("/app/seller/%d/items/%d", mApp.getCurrentUser().getId(), goodsId);
 		mApp.getHttpSources(url, null, this, null, 0);
 	}
 

@@ -55,7 +55,7 @@ public class Order {
 		synchronized (app) {
 			Cursor cursor = app.getGoodsDatabase().query(TABLE_NAME, null,
 					"goods_id=? AND u_id=?", new String[] { String.valueOf(goodsServerId),
-							String.valueOf(app.getUser_2().getId()) }, null, null, "_id");
+							String.valueOf(app.getCurrentUser().getId()) }, null, null, "_id");
 			while (cursor.moveToNext()) {
 				orders.add(new Order(app, cursor));
 			}
@@ -68,7 +68,7 @@ public class Order {
 	 * Fetches the goods' orders from the server and stores them over the old ones.
 	 */
 	public static void updateOrders(final PaiMaiApplication app, final long goodsServerId) {
-		final long userId = app.getUser_2().getId();
+		final long userId = app.getCurrentUser().getId();
 		String url = "http://www.shop.example:8000"
 				+ String.format("/app/seller/%d/items/%d/sorders", userId, goodsServerId);
 		app.getHttpSources(url, null, new HttpCallback() {

@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
 
 	public void getGoodsList() {
 		app = (PaiMaiApplication) getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		String urlFormat = "http://www.auction-host.example:8000"
 				+ "/app/seller/%d/items/status/pending";
 		penddingUrl = String.format(urlFormat, user.getId());

@@ -92,7 +92,7 @@ public class AccountFragment extends Fragment implements View.OnKeyListener, Vie
 		activity = (MainActivity) getActivity();
 		change = false;
 		PaiMaiApplication app = (PaiMaiApplication) activity.getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		
 		httpFragment = (HttpFragment) getFragmentManager().findFragmentByTag("http");
 		if(httpFragment == null){

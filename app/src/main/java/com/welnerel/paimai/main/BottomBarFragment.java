@@ -36,8 +36,8 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 		main.setOnClickListener(this);
 		settings.setOnClickListener(this);
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		setVerified(app.getUser_2().isVerified() == 1 ? false : true);
-		if(app.getUser_2().isVerified() != 3){
+		setVerified(app.getCurrentUser().isVerified() == 1 ? false : true);
+		if(app.getCurrentUser().isVerified() != 3){
 			showSettings();
 		}else{
 			showMain();
@@ -47,14 +47,14 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 	
 	public int setNewMesNum(){
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		ArrayList<Mes> mesList = app.getUser_2().getMesList();
+		ArrayList<Mes> mesList = app.getCurrentUser().getMesList();
 		int num = 0;
 		for(int i = 0;i < mesList.size();i++){
 			if(mesList.get(i).isNew_mes()){
 				num += 1;
 			}
 		}
-		mesList = app.getUser_2().getSysMesList();
+		mesList = app.getCurrentUser().getSysMesList();
 		for(int i = 0;i < mesList.size();i++){
 			if(mesList.get(i).isNew_mes()){
 				num += 1;

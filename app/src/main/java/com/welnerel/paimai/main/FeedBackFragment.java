@@ -54,7 +54,7 @@ public class FeedBackFragment extends Fragment implements OnKeyListener,
 		}
 		PaiMaiApplication app = (PaiMaiApplication) getActivity()
 				.getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 
 		PaiMaiApplication app = (PaiMaiApplication) getActivity()
 				.getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 		goods.save();
 		PaiMaiApplication app = (PaiMaiApplication) getActivity()
 				.getApplication();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		ArrayList<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 		arrayList.add(new BasicNameValuePair("title", goods.getName()));
 		arrayList.add(new BasicNameValuePair("price", goods.getPrice() + ""));

@@ -96,7 +96,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
          .create();
 		// The parent fragment must be a Step, or this cast throws. Back, next, delete, submit and
 		// picture editing are all delegated to it.
-		user = ((PaiMaiApplication) getActivity().getApplication()).getUser_2();
+		user = ((PaiMaiApplication) getActivity().getApplication()).getCurrentUser();
 		p=(Step)getParentFragment();
 		
     	FragmentManager cfm=getChildFragmentManager();

@@ -35,7 +35,7 @@ public class LoddingActivity extends BaseActivity implements HttpCallback{
 	}
 	private void loadding()
 	{
-		User user=app.getUser_2();
+		User user=app.getCurrentUser();
 		if(user.getId()==-1){
 			handler.postDelayed(new Runnable() {	
 				@Override

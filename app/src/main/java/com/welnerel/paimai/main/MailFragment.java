@@ -80,7 +80,7 @@ public class MailFragment extends Fragment implements HttpCallback ,View.OnClick
 			getActivity().getSupportFragmentManager().executePendingTransactions();
 		}
 		PaiMaiApplication app=(PaiMaiApplication) getActivity().getApplication();
-		user=app.getUser_2();
+		user=app.getCurrentUser();
 		activity=(MainActivity) getActivity();
 		goods=activity.getNowgood();
 		order=goodsOrderFragment.getNowOrder();

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements
 		String tag;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
-		if (mApp.getUser_2().isVerified() != 3) {
+		if (mApp.getCurrentUser().isVerified() != 3) {
 			fragment = settingsFragment = new SettingsFragment();
 			tag = "settings";
 			nowM = "settings";
@@ -133,13 +133,13 @@ public class MainActivity extends BaseActivity implements
 		bt.commit();
 		fm.executePendingTransactions();
 		mesUrl = "http://www.market.example:8000"
-				+ String.format("/app/seller/%d/messages/unreads", mApp.getUser_2().getId());
+				+ String.format("/app/seller/%d/messages/unreads", mApp.getCurrentUser().getId());
 		sellerUrl = "http://www.market.example:8000"
 				+ String.format("/app/seller/%d",
-						mApp.getUser_2().getId());
+						mApp.getCurrentUser().getId());
 		accountUrl = "http://www.market.example:8000"
 				+ String.format("/app/seller/%d/account",
-						mApp.getUser_2().getId());
+						mApp.getCurrentUser().getId());
 		handler.sendEmptyMessageDelayed(GET_MES, 5000);
 	}
 
@@ -470,10 +470,10 @@ public class MainActivity extends BaseActivity implements
 			JSONObject json = (JSONObject) response;
 			try {
 				final int verified = json.getInt("verified");
-				if (verified == 3 && mApp.getUser_2().isVerified() != 3) {
+				if (verified == 3 && mApp.getCurrentUser().isVerified() != 3) {
 					fenxiang();
 				}
-				mApp.getUser_2().setVerified(verified);
+				mApp.getCurrentUser().setVerified(verified);
 				getHttpFragment().getHandler().post(new Runnable() {
 					@Override
 					public void run() {
@@ -535,17 +535,17 @@ public class MainActivity extends BaseActivity implements
 					case 1:
 						Mes sysMes = new Mes(mApp, content, id, date.getTime(),
 								-1L);
-						mApp.getUser_2().getSysMesList().add(sysMes);
+						mApp.getCurrentUser().getSysMesList().add(sysMes);
 						break;
 					case 2:
 						Mes goodMes = new Mes(mApp, content, id, date.getTime(),
 								goods_id);
-						mApp.getUser_2().getMesList().add(goodMes);
+						mApp.getCurrentUser().getMesList().add(goodMes);
 						if (!goods_Ids.contains(goods_id)) {
 							goods_Ids.add(goods_id);
-							Goods goods = goodMes.findGoods(mApp.getUser_2());
+							Goods goods = goodMes.findGoods(mApp.getCurrentUser());
 							if (goods == null) {
-								mApp.getUser_2().getMesList().remove(goodMes);
+								mApp.getCurrentUser().getMesList().remove(goodMes);
 							} else {
 								goods.update(this);
 							}
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity implements
 					// 标记该消息为已读
 					String url = "http://www.market.example:8000"
 							+ String.format("/app/seller/%d/messages/%d",
-									mApp.getUser_2().getId(), id);
+									mApp.getCurrentUser().getId(), id);
 					getHttpFragment().getHttpResource(
 							url, null, httpCallback, null, 2);
 				}
@@ -601,29 +601,29 @@ public class MainActivity extends BaseActivity implements
 				String owner = json.getString("bank_name");
 				String add = json.getString("bank_site");
 				String num = json.getString("bank_account");
-				mApp.getUser_2().setAccount(money);
+				mApp.getCurrentUser().setAccount(money);
 				if (!owner.equals("null")) {
-					if (mApp.getUser_2().getAccountOwer() == null
-							|| mApp.getUser_2().getAccountOwer().trim()
+					if (mApp.getCurrentUser().getAccountOwer() == null
+							|| mApp.getCurrentUser().getAccountOwer().trim()
 									.equals("")) {
-						mApp.getUser_2().setAccountOwer(owner);
+						mApp.getCurrentUser().setAccountOwer(owner);
 					}
 				}
 				if (!add.equals("null")) {
-					if (mApp.getUser_2().getAccountAdd() == null
-							|| mApp.getUser_2().getAccountAdd().trim()
+					if (mApp.getCurrentUser().getAccountAdd() == null
+							|| mApp.getCurrentUser().getAccountAdd().trim()
 									.equals("")) {
-						mApp.getUser_2().setAccountAdd(add);
+						mApp.getCurrentUser().setAccountAdd(add);
 					}
 				}
 				if (!num.equals("null")) {
-					if (mApp.getUser_2().getAccountNum() == null
-							|| mApp.getUser_2().getAccountNum().trim()
+					if (mApp.getCurrentUser().getAccountNum() == null
+							|| mApp.getCurrentUser().getAccountNum().trim()
 									.equals("")) {
-						mApp.getUser_2().setAccountNum(num);
+						mApp.getCurrentUser().setAccountNum(num);
 					}
 				}
-				mApp.getUser_2().save();
+				mApp.getCurrentUser().save();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -633,8 +633,8 @@ public class MainActivity extends BaseActivity implements
 
 	// 分享
 	private void fenxiang() {
-		final OAuthV2_QQ oAuthV2_QQ = mApp.getUser_2().getoAuthV2_QQ();
-		final OAuthV2_Sina oAuthV2_Sina = mApp.getUser_2().getoAuthV2_Sina();
+		final OAuthV2_QQ oAuthV2_QQ = mApp.getCurrentUser().getoAuthV2_QQ();
+		final OAuthV2_Sina oAuthV2_Sina = mApp.getCurrentUser().getoAuthV2_Sina();
 		handler.post(new Runnable() {
 
 			@SuppressWarnings("deprecation")
@@ -648,18 +648,18 @@ public class MainActivity extends BaseActivity implements
 					tapi.addPic(
 							"json",
 							"@示例 #非一般的明星商城 #今天正式成为示例大咖,我是 @"
-									+ mApp.getUser_2().getName()
+									+ mApp.getCurrentUser().getName()
 									+ " !示例明星店同步上线，在那里你可以买到我的的私人物品UP! http://www.market.example/sellers/"
-									+ mApp.getUser_2().getId(),
+									+ mApp.getCurrentUser().getId(),
 							oAuthV2_QQ.getClientIP(), filePath,
 							MainActivity.this);
 				} else if (oAuthV2_Sina != null && oAuthV2_Sina.isSessionValid()) {
 					StatusesAPI statusesAPI = new StatusesAPI(oAuthV2_Sina);
 					statusesAPI.upload(
 							"@示例 #非一般的明星商城 #今天正式成为示例大咖,我是 @"
-									+ mApp.getUser_2().getName()
+									+ mApp.getCurrentUser().getName()
 									+ " !示例明星店同步上线，在那里你可以买到我的的私人物品UP! http://www.market.example/sellers/"
-									+ mApp.getUser_2().getId(),
+									+ mApp.getCurrentUser().getId(),
 							filePath, "0.0", "0.0", MainActivity.this);
 				} else if (oAuthV2_QQ != null && !oAuthV2_QQ.isSessionValid()) {
 					oAuthV2_QQ.authorize(MainActivity.this, MainActivity.this);

@@ -44,7 +44,7 @@ public class MesFirstFragment extends Fragment implements AdapterView.OnItemClic
 		dataList = new ArrayList<Mes>();
 		initdata();
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		// The adapter holds these same dataList and newNum objects. initdata must refill them, not
 		// replace them, or notifyDataSetChanged shows stale rows.
 		adapter = new FirstMesAdapter(getActivity(), dataList,newNum,user);
@@ -67,7 +67,7 @@ public class MesFirstFragment extends Fragment implements AdapterView.OnItemClic
 		dataList.clear();
 		newNum.clear();
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		ArrayList<Mes> mesList = user.getMesList();
 		if (user.getSysMesList().size()>0) {
 			// The newest system message stands for all of them. Its counter counts every new

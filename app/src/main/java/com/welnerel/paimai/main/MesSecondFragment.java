@@ -49,7 +49,7 @@ public class MesSecondFragment extends Fragment implements AdapterView.OnItemCli
 		// -1 selects the system messages; a missing argument reads as -2.
 		long id = arguments.getLong("mes_id", -2);
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		// initData clears the new flag on these messages and saves them before setNewMesNum runs,
 		// so the activity's count already reflects them.
 		ArrayList<Mes> arrayList = initData(id,user);

@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		View view = inflater.inflate(R.layout.fragment_settings, null);
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
 		view.findViewById(R.id.logout).setOnClickListener(this);
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		photo = (ImageView) view.findViewById(R.id.image);
 		name = (TextView) view.findViewById(R.id.real_name);
 		phone = (TextView) view.findViewById(R.id.phone);
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					startActivity(intent);
 					// user is re-read after logout, before finish() closes the activity.
-					user = ((PaiMaiApplication) getActivity().getApplication()).getUser_2();
+					user = ((PaiMaiApplication) getActivity().getApplication()).getCurrentUser();
 					getActivity().finish();
 				}
 			});

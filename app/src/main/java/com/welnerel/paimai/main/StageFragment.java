@@ -45,7 +45,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void onAttach(Activity activity) {
 		// user is read here because onCreate and onCreateView come after onAttach and both rely on
 		// it.
-		user = ((PaiMaiApplication) activity.getApplication()).getUser_2();
+		user = ((PaiMaiApplication) activity.getApplication()).getCurrentUser();
 		super.onAttach(activity);
 	};
 

@@ -86,7 +86,7 @@ public class NewGoodsFragment extends Fragment implements
 		activity.hideBottom();
 		PaiMaiApplication app = (PaiMaiApplication) this.getActivity()
 				.getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		FragmentManager fm = this.getChildFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
 		CameraFragment camera = new CameraFragment();
@@ -143,7 +143,7 @@ public class NewGoodsFragment extends Fragment implements
 				goods.save();
 				PaiMaiApplication app = (PaiMaiApplication) this.getActivity()
 						.getApplication();
-				User user = app.getUser_2();
+				User user = app.getCurrentUser();
 				user.getToSell().add(goods);
 				finish();
 				return;

@@ -97,7 +97,7 @@ public class SelectedPicFragment extends Fragment {
 	private File newPicFile(Bitmap bitmap) {
 		PaiMaiApplication app = (PaiMaiApplication) this.getActivity()
 				.getApplication();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		File file = user.getDir();
 		File inFile;
 		// Probes names like 12_0.jpg, 12_1.jpg until one is unused. fileIndex restarts at 0 in
