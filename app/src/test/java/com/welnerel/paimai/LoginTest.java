@@ -108,7 +108,7 @@ public class LoginTest extends AppTest {
 		assertEquals(1, user.getId());
 		assertEquals("张明", user.getName());
 		assertEquals("star", user.getXbaoName());
-		assertEquals(3, user.isVerified());
+		assertEquals(3, user.getVerified());
 		assertEquals("签名球衣", user.getToSell().get(0).getName());
 		assertEquals(1, user.getSelling().size());
 		assertEquals(2, user.getSellOut().size());

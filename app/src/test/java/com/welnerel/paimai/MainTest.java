@@ -197,7 +197,7 @@ public class MainTest extends AppTest {
 	public void firstVerificationSharesTheSplashPicture() throws Exception {
 		MainActivity main = signedIn();
 		app().getCurrentUser().setVerified(2);
-		waitFor("the seller's verification", () -> app().getCurrentUser().isVerified() == 3);
+		waitFor("the seller's verification", () -> app().getCurrentUser().getVerified() == 3);
 		assertEquals(View.GONE, main.findViewById(R.id.verify).getVisibility());
 		waitFor("the shared picture", () -> !server("post.1.pic").isEmpty());
 		assertEquals("qq", server("post.1.platform"));

@@ -234,7 +234,7 @@ public class User {
 		this.xbaoName = xbaoName;
 	}
 
-	public int isVerified() {
+	public int getVerified() {
 		return verified;
 	}
 

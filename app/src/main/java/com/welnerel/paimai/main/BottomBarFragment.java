@@ -36,8 +36,8 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 		main.setOnClickListener(this);
 		settings.setOnClickListener(this);
 		PaiMaiApplication app = (PaiMaiApplication) getActivity().getApplication();
-		setVerified(app.getCurrentUser().isVerified() == 1 ? false : true);
-		if(app.getCurrentUser().isVerified() != 3){
+		setVerified(app.getCurrentUser().getVerified() == 1 ? false : true);
+		if(app.getCurrentUser().getVerified() != 3){
 			showSettings();
 		}else{
 			showMain();

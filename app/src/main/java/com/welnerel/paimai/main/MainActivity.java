@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements
 		String tag;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
-		if (mApp.getCurrentUser().isVerified() != 3) {
+		if (mApp.getCurrentUser().getVerified() != 3) {
 			fragment = settingsFragment = new SettingsFragment();
 			tag = "settings";
 			nowM = "settings";
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements
 			JSONObject json = (JSONObject) response;
 			try {
 				final int verified = json.getInt("verified");
-				if (verified == 3 && mApp.getCurrentUser().isVerified() != 3) {
+				if (verified == 3 && mApp.getCurrentUser().getVerified() != 3) {
 					fenxiang();
 				}
 				mApp.getCurrentUser().setVerified(verified);

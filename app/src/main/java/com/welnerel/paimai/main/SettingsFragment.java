@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			// The reminder starts visible on each refresh. Code 3 hides it, 2 shows the
 			// not-yet-approved text, and others keep the text already in the view.
 			remain.setVisibility(View.VISIBLE);
-			switch (user.isVerified()) {
+			switch (user.getVerified()) {
 			case 2:
 				remain_mes.setText("您的帐号尚未审核通过。");
 				break;
