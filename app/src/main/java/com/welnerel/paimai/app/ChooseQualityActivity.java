@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnerel.paimai.R;
+import com.welnerel.paimai.infor.Goods;
 
 /**
  * Picks one of five quality options. The codes 1 to 5 map to quality_n, s, a, ab and b, and travel
@@ -33,19 +34,19 @@ public class ChooseQualityActivity extends BaseActivity implements View.OnClickL
 		// 0 or any unknown code leaves no option selected.
 		int intExtra = getIntent().getIntExtra("goodsType", 0);
 		switch (intExtra) {
-		case 1:
+		case Goods.GOODS_TYPE_N:
 			select(qN);
 			break;
-		case 2:
+		case Goods.GOODS_TYPE_S:
 			select(qS);
 			break;
-		case 3:
+		case Goods.GOODS_TYPE_A:
 			select(qA);
 			break;
-		case 4:
+		case Goods.GOODS_TYPE_AB:
 			select(qAB);
 			break;
-		case 5:
+		case Goods.GOODS_TYPE_B:
 			select(qB);
 			break;
 		default:
@@ -93,23 +94,23 @@ public class ChooseQualityActivity extends BaseActivity implements View.OnClickL
 		// Choosing an option returns immediately. Note that quality_ab is 4 and quality_b is 5.
 		case R.id.quality_n:
 			select(qN);
-			back(1);
+			back(Goods.GOODS_TYPE_N);
 			break;
 		case R.id.quality_s:
 			select(qS);
-			back(2);
+			back(Goods.GOODS_TYPE_S);
 			break;
 		case R.id.quality_a:
 			select(qA);
-			back(3);
+			back(Goods.GOODS_TYPE_A);
 			break;
 		case R.id.quality_ab:
 			select(qAB);
-			back(4);
+			back(Goods.GOODS_TYPE_AB);
 			break;
 		case R.id.quality_b:
 			select(qB);
-			back(5);
+			back(Goods.GOODS_TYPE_B);
 			break;
 		default:
 			break;

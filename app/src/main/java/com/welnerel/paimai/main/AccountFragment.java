@@ -25,6 +25,7 @@ import com.welnerel.paimai.app.ChangeActivity;
 import com.welnerel.paimai.app.HttpCallback;
 import com.welnerel.paimai.app.HttpFragment;
 import com.welnerel.paimai.app.PaiMaiApplication;
+import com.welnerel.paimai.infor.Goods;
 import com.welnerel.paimai.infor.User;
 
 import java.util.ArrayList;
@@ -308,7 +309,7 @@ public class AccountFragment extends Fragment implements View.OnKeyListener, Vie
 	
 	private void back(){
 		MainActivity activity = (MainActivity) getActivity();
-		activity.backToMain(5);
+		activity.backToMain(Goods.SELL_OUT);
 	}
 
 	@Override

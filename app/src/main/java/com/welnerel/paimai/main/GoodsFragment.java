@@ -99,29 +99,29 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 		FragmentTransaction bt = fm.beginTransaction();
 
 		Fragment fragment;
-		// Goods states 3 and 4 open MailFragment; every other value opens InforFragment. backState
-		// is 2 for state 2, 5 for states 3 to 5, and 1 otherwise.
+		// Sold goods waiting for or in shipping open MailFragment; any other opens InforFragment.
+		// backState is the tab of its list: selling, sold out, or to sell.
 		switch (goods.getState()) {
-		case 2:
+		case Goods.SELLING:
 			fragment = new InforFragment();
 			state = GOODS_INFOR;
-			backState = 2;
+			backState = Goods.SELLING;
 			break;
-		case 3:
-		case 4:
+		case Goods.SELL_OUT_UNPOST:
+		case Goods.SELL_OUT_POSTED:
 			fragment = new MailFragment();
 			state = MAIL;
-			backState = 5;
+			backState = Goods.SELL_OUT;
 			break;
-		case 5:
+		case Goods.SELL_OUT:
 			fragment = new InforFragment();
 			state = GOODS_INFOR;
-			backState = 5;
+			backState = Goods.SELL_OUT;
 			break;
 		default:
 			fragment = new InforFragment();
 			state = GOODS_INFOR;
-			backState = 1;
+			backState = Goods.TO_BE_SELL;
 			break;
 		}
 		bt.replace(R.id.containner, fragment);
@@ -288,11 +288,11 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 		String url = request.getURI().toString();
 		boolean b = false;
 		if (url.equals(updateUrl)) {
-			// A new item (state -1) becomes -3 and takes its server id from the response's "id".
-			// This must happen before the audio or picture URLs are built, because those URLs
-			// contain that id.
-			if (goods.getState() == -1) {
-				goods.setState(-3);
+			// A new item (UNUPLOAD) becomes UPLODADING and takes its server id from the
+			// response's "id". This must happen before the audio or picture URLs are built,
+			// because those URLs contain that id.
+			if (goods.getState() == Goods.UNUPLOAD) {
+				goods.setState(Goods.UPLODADING);
 				JSONObject mess = (JSONObject) whatever;
 				try {
 					long id = mess.getLong("id");
@@ -354,9 +354,9 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 						pic_id - 1), "pic", this, null);
 				b = true;
 			}else{
-				// Only after slot 5 is the item set to state 0 and saved, and the review message
+				// Only after slot 5 is the item set to AUDITTING and saved, and the review message
 				// added before the unread count refreshes.
-				goods.setState(0);
+				goods.setState(Goods.AUDITTING);
 				goods.save();
 				user.getMesList().add(
 						new Mes(
@@ -394,7 +394,7 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 	@Override
 	public void deleteGoods() {
 		goods.save();
-		if (goods.getState() == -1) {
+		if (goods.getState() == Goods.UNUPLOAD) {
 			user.getToSell().remove(goods);
 			goods.remove();
 			finish();
@@ -431,9 +431,9 @@ public class GoodsFragment extends Fragment implements Step, OnKeyListener,
 				.add(new BasicNameValuePair("quality", goods.getGoodsType()
 						+ ""));
 		arrayList.add(new BasicNameValuePair("amount", goods.getAmount() + ""));
-		// State -1 posts to the seller's item list as request type 1; any other state targets the
+		// UNUPLOAD posts to the seller's item list as request type 1; any other state targets the
 		// item's own URL as type 2. Both continue in onCompleted's updateUrl branch.
-		if (goods.getState() == -1) {
+		if (goods.getState() == Goods.UNUPLOAD) {
 			// 发送给服务器同步数据
 			updateUrl = String.format("/app/seller/%s/items/", user.getId()
 					+ "");

@@ -12,6 +12,7 @@ import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 
 import com.welnerel.paimai.R;
+import com.welnerel.paimai.infor.Goods;
 import com.welnerel.paimai.infor.Order;
 import com.welnerel.paimai.newgoods.Step;
 
@@ -56,7 +57,7 @@ public class GoodsOrderFragment extends Fragment implements Step, OnKeyListener 
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction bt = fm.beginTransaction();
 		// With a detail open, back removes it and shows the list again, re-adding it if it is
-		// gone. Otherwise the screen is left through backToMain(5).
+		// gone. Otherwise the screen is left through backToMain(Goods.SELL_OUT).
 		Fragment nowF = fm.findFragmentByTag("now");
 		if (nowF != null) {
 			bt.remove(nowF);
@@ -71,7 +72,7 @@ public class GoodsOrderFragment extends Fragment implements Step, OnKeyListener 
 		} else {
 			MainActivity activity = (MainActivity) getActivity();
 			activity.refreshStage();
-			activity.backToMain(5);
+			activity.backToMain(Goods.SELL_OUT);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Starts true so the agreement screen offers its agree option. State 2 and the default
+		// Starts true so the agreement screen offers its agree option. SELLING and the default
 		// branch clear it, because those items can no longer be submitted.
 		canAgree=true;
 		create=new AlertDialog.Builder(getActivity())
@@ -202,11 +202,11 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			textInfor.setVisibility(View.VISIBLE);
 		}
 	
-		// State 2 is read-only with sharing. States -2, -3 and -1 are editable without cancel.
-		// State -10 is editable without delete or back. Every other state is read-only with no
-		// submit.
+		// SELLING is read-only with sharing. AUDITTING_FAILED, UPLODADING and UNUPLOAD are editable
+		// without cancel. UNBUILD is editable without delete or back. Every other state is read-only
+		// with no submit.
 		switch (goods.getState()) {
-		case 2:
+		case Goods.SELLING:
 			//分享到各个平台
 			if (user.getoAuthV2_QQ()!=null) {
 				qq_fen.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			cancle.setVisibility(View.GONE);
 			save.setVisibility(View.GONE);
 			break;
-		case -2:
+		case Goods.AUDITTING_FAILED:
 			//可修改，并显示最近一条相关消息
 			((View)name.getParent()).setOnClickListener(this);
 			((View)price.getParent()).setOnClickListener(this);
@@ -243,8 +243,8 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 				}
 			}
 			break;
-		case -3:
-		case -1:
+		case Goods.UPLODADING:
+		case Goods.UNUPLOAD:
 			((View)name.getParent()).setOnClickListener(this);
 			((View)price.getParent()).setOnClickListener(this);
 			((View)textInfor.getParent()).setOnClickListener(this);
@@ -252,7 +252,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			((View)amount.getParent()).setOnClickListener(this);
 			cancle.setVisibility(View.GONE);
 			break;
-		case -10:
+		case Goods.UNBUILD:
 			deleteGoods.setVisibility(View.GONE);
 			//此时可以编辑
 			((View)name.getParent()).setOnClickListener(this);
@@ -356,19 +356,19 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 	 */
 	private void setGoodsQuality(int type){
 		switch (type) {
-		case 1:
+		case Goods.GOODS_TYPE_N:
 			goodsType.setText(R.string.qualityN);
 			break;
-		case 2:
+		case Goods.GOODS_TYPE_S:
 			goodsType.setText(R.string.qualityS);
 			break;
-		case 3:
+		case Goods.GOODS_TYPE_A:
 			goodsType.setText(R.string.qualityA);
 			break;
-		case 4:
+		case Goods.GOODS_TYPE_AB:
 			goodsType.setText(R.string.qualityAB);
 			break;
-		case 5:
+		case Goods.GOODS_TYPE_B:
 			goodsType.setText(R.string.qualityB);
 			break;
 		default:

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.welnerel.paimai.R;
+import com.welnerel.paimai.infor.Goods;
 
 public class MainFragment extends Fragment implements  View.OnKeyListener {
 
@@ -47,12 +48,12 @@ public class MainFragment extends Fragment implements  View.OnKeyListener {
 		// same bundle then goes to both the tab buttons and stageFragment1.
 		if (bundle == null || bundle.getInt("state", -100) == -100) {
 			bundle = new Bundle();
-			bundle.putInt("state", 1);
+			bundle.putInt("state", Goods.TO_BE_SELL);
 		}
 		Bundle bundle3 = new Bundle();
-		bundle3.putInt("state", 2);
+		bundle3.putInt("state", Goods.SELLING);
 		Bundle bundle4 = new Bundle();
-		bundle4.putInt("state", 5);
+		bundle4.putInt("state", Goods.SELL_OUT);
 		bundle4.putBoolean("order", true);
 		tabBtnFragment.setArguments(bundle);
 		stageFragment1.setArguments(bundle);
@@ -151,17 +152,17 @@ public class MainFragment extends Fragment implements  View.OnKeyListener {
 	public void showStage(int state) {
 		FragmentTransaction bt = getChildFragmentManager().beginTransaction();
 		switch (state) {
-		case 1:
+		case Goods.TO_BE_SELL:
 			bt.hide(stageFragment2);
 			bt.hide(stageFragment3);
 			bt.show(stageFragment1);
 			break;
-		case 2:
+		case Goods.SELLING:
 			bt.hide(stageFragment1);
 			bt.hide(stageFragment3);
 			bt.show(stageFragment2);
 			break;
-		case 5: 
+		case Goods.SELL_OUT: 
 			bt.hide(stageFragment1);
 			bt.hide(stageFragment2);
 			bt.show(stageFragment3);

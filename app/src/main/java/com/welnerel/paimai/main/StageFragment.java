@@ -69,15 +69,15 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		adapter = null;
 		state = getArguments().getInt("state");
 		switch (state) {
-		case 1:
+		case Goods.TO_BE_SELL:
 			adapter = new GoodsAdapter(getActivity(), user.getToSell(), state);
 			break;
-		case 2:
+		case Goods.SELLING:
 			adapter = new GoodsAdapter(getActivity(), user.getSelling(), state);
 			break;
 		// Only the sold-out list shows the account panel, so money stays null for every other
 		// state.
-		case 5:
+		case Goods.SELL_OUT:
 			xbao = root.findViewById(R.id.xbao_account);
 			money = (TextView) xbao.findViewById(R.id.account_remain);
 			money.setText(new StringBuilder().append(user.getAccount())
@@ -170,7 +170,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 			int num = 0;
 			// state 1 has an extra leading cell for adding new goods
 			switch (state) {
-			case 1:
+			case Goods.TO_BE_SELL:
 				num = mData.size() + 1;
 				break;
 			default:
@@ -184,7 +184,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		public Object getItem(int position) {
 			Object item = null;
 			switch (state) {
-			case 1:
+			case Goods.TO_BE_SELL:
 				if (position == 0) {
 					item = null;
 				} else {
@@ -202,7 +202,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		public long getItemId(int position) {
 			long id = 0;
 			switch (state) {
-			case 1:
+			case Goods.TO_BE_SELL:
 				if (position == 0) {
 					id = -1;
 				} else {
@@ -220,7 +220,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = null;
 			switch (state) {
-			case 1:
+			case Goods.TO_BE_SELL:
 				if (position == 0) {
 					final ImageView newGoods = new ImageView(mContext);
 					newGoods.setBackgroundResource(R.drawable.new_good);
@@ -321,50 +321,50 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 						.setText(new StringBuilder().append(goods.getPrice())
 								.toString());
 				switch (goods.getState()) {
-				case 2:
+				case Goods.SELLING:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.selling, 0, 0, 0);
 					tag.state.setText("剩余" + goods.getSaving() + "件");
 					break;
-				case 5:
+				case Goods.SELL_OUT:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.sell_out, 0, 0, 0);
 					// The sold count is the amount minus what is left: amount 10 and saving 3 show
 					// 7.
 					tag.state.setText("售出" + (goods.getAmount() - goods.getSaving()) + "件");
 					break;
-				case 0:
+				case Goods.AUDITTING:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.admitting, 0, 0, 0);
 					tag.state.setText("审核中");
 					break;
-				case 1:
+				case Goods.TO_BE_SELL:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.to_be_sell, 0, 0, 0);
 					tag.state.setText("审核通过");
 					break;
-				case -2:
+				case Goods.AUDITTING_FAILED:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.admit_failed, 0, 0, 0);
 					tag.state.setText("审核失败");
 					break;
-				case 4:
+				case Goods.SELL_OUT_POSTED:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.posted, 0, 0, 0);
 					tag.state.setText("物流中");
 					break;
-				case 6:
+				case Goods.ERROR:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.error, 0, 0, 0);
 					tag.state.setText("交易异常");
 					break;
-				case 3:
+				case Goods.SELL_OUT_UNPOST:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.unposted, 0, 0, 0);
 					tag.state.setText("等待发货");
 					break;
-				case -3:
-				case -1:
+				case Goods.UPLODADING:
+				case Goods.UNUPLOAD:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.unupload, 0, 0, 0);
 					tag.state.setText("未上传");
@@ -374,7 +374,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 				// In the sold-out list every cell shows the sold count, overriding the label
 				// chosen above.
-				if (state == 5) {
+				if (state == Goods.SELL_OUT) {
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.sell_out, 0, 0, 0);
 					tag.state.setText("售出"
@@ -402,7 +402,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// sent back by Goods.download
-			case 12289:
+			case Goods.HANDLER_DOWNLOADED:
 				adapter.notifyDataSetChanged();
 				break;
 			default:

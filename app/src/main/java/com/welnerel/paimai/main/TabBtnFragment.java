@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welnerel.paimai.R;
+import com.welnerel.paimai.infor.Goods;
 
 /**
  * Three tabs that map to stage states 1, 2 and 5. The selected tab is highlighted and cannot be
@@ -35,17 +36,17 @@ public class TabBtnFragment extends Fragment implements View.OnClickListener {
 		// Without a state argument, the first tab is selected.
 		int state = getArguments().getInt("state", 1);
 		switch (state) {
-		case 1:
+		case Goods.TO_BE_SELL:
 			toBeSell.setBackgroundResource(R.drawable.tab_left_on);
 			toBeSell.setClickable(false);
 			toBeSell.setFocusable(false);
 			break;
-		case 2:
+		case Goods.SELLING:
 			selling.setBackgroundResource(R.drawable.tab_mid_on);
 			selling.setClickable(false);
 			selling.setFocusable(false);
 			break;
-		case 5:
+		case Goods.SELL_OUT:
 			sellOut.setBackgroundResource(R.drawable.tab_right_on);
 			sellOut.setClickable(false);
 			sellOut.setFocusable(false);
@@ -72,17 +73,17 @@ public class TabBtnFragment extends Fragment implements View.OnClickListener {
 		selling.setFocusable(true);
 		sellOut.setFocusable(true);
 		switch (state) {
-		case 1:
+		case Goods.TO_BE_SELL:
 			toBeSell.setBackgroundResource(R.drawable.tab_left_on);
 			toBeSell.setClickable(false);
 			toBeSell.setFocusable(false);
 			break;
-		case 2:
+		case Goods.SELLING:
 			selling.setBackgroundResource(R.drawable.tab_mid_on);
 			selling.setClickable(false);
 			selling.setFocusable(false);
 			break;
-		case 5:
+		case Goods.SELL_OUT:
 			sellOut.setBackgroundResource(R.drawable.tab_right_on);
 			sellOut.setClickable(false);
 			sellOut.setFocusable(false);
@@ -98,13 +99,13 @@ public class TabBtnFragment extends Fragment implements View.OnClickListener {
 
 		switch (v.getId()) {
 		case R.id.to_be_sell:
-			click(1);
+			click(Goods.TO_BE_SELL);
 			break;
 		case R.id.sell_out:
-			click(5);
+			click(Goods.SELL_OUT);
 			break;
 		case R.id.selling:
-			click(2);
+			click(Goods.SELLING);
 			break;
 		default:
 			break;

@@ -137,9 +137,9 @@ public class NewGoodsFragment extends Fragment implements
 				infor = true;
 				break;
 			case STATE_INFOR:
-				// The info step commits no transaction: the goods is saved with state -1, added to
+				// The info step commits no transaction: the goods is saved as UNUPLOAD, added to
 				// the to-sell list, and the flow ends.
-				goods.setState(-1);
+				goods.setState(Goods.UNUPLOAD);
 				goods.save();
 				PaiMaiApplication app = (PaiMaiApplication) this.getActivity()
 						.getApplication();
@@ -158,7 +158,7 @@ public class NewGoodsFragment extends Fragment implements
 
 	public void finish() {
 		((MainActivity) getActivity()).refreshStage();
-		((MainActivity) getActivity()).backToMain(1);
+		((MainActivity) getActivity()).backToMain(Goods.TO_BE_SELL);
 	}
 
 	/**
@@ -198,9 +198,9 @@ public class NewGoodsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		System.out.println("de");
-		// Goods still at state -10 are dropped when the flow is destroyed; hitShleves moves them
-		// off -10 so they are kept.
-		if (goods.getState() == -10) {
+		// Goods still UNBUILD are dropped when the flow is destroyed; hitShleves moves them
+		// off UNBUILD so they are kept.
+		if (goods.getState() == Goods.UNBUILD) {
 			goods.remove();
 		}
 		super.onDestroy();
@@ -266,8 +266,8 @@ public class NewGoodsFragment extends Fragment implements
 		if (url.equals(updateUrl)) {
 			// Only the first create response sets the server id; if "id" is missing the old server
 			// id stays.
-			if (goods.getState() == -1) {
-				goods.setState(-3);
+			if (goods.getState() == Goods.UNUPLOAD) {
+				goods.setState(Goods.UPLODADING);
 				JSONObject obj = (JSONObject) object;
 				try {
 					long id = obj.getLong("id");
@@ -319,9 +319,9 @@ public class NewGoodsFragment extends Fragment implements
 								.getPics().get(pic_id - 1), "pic", this, null);
 				return true;
 			} else {
-				// After slot 5 the goods is saved with state 0 and a message is queued. The UI
+				// After slot 5 the goods is saved as AUDITTING and a message is queued. The UI
 				// calls run through the HttpFragment handler.
-				goods.setState(0);
+				goods.setState(Goods.AUDITTING);
 				goods.save();
 				user.getMesList()
 						.add(new Mes(
@@ -353,13 +353,13 @@ public class NewGoodsFragment extends Fragment implements
 	}
 
 	/**
-	 * Only goods still at -10 join the to-sell list, so repeated calls do not add duplicates.
-	 * State -1 lets onCompleted take the server id.
+	 * Only goods still UNBUILD join the to-sell list, so repeated calls do not add duplicates.
+	 * UNUPLOAD lets onCompleted take the server id.
 	 */
 	public void hitShleves() {
-		if(goods.getState()==-10)
+		if(goods.getState()==Goods.UNBUILD)
 			user.getToSell().add(goods);
-		goods.setState(-1);
+		goods.setState(Goods.UNUPLOAD);
 		goods.save();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("title", goods.getName()));

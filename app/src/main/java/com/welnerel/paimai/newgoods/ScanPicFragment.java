@@ -59,7 +59,7 @@ public class ScanPicFragment extends Fragment implements
 			imageView.setBackgroundColor(Color.WHITE);
 			// Page 0 is shown first, so its thumbnail starts highlighted.
 			if(i==0)
-				imageView.setBackgroundColor(0xFFFF3366);
+				imageView.setBackgroundColor(color);
 			hscroll_c.addView(imageView, params);
 			// Keeps a final copy of the index for the click listener.
 			final int j=i;
@@ -68,7 +68,7 @@ public class ScanPicFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					reset();
-					imageView.setBackgroundColor(0xFFFF3366);
+					imageView.setBackgroundColor(color);
 					image.setCurrentItem(j, true);
 				}
 			});
@@ -96,7 +96,7 @@ public class ScanPicFragment extends Fragment implements
 	public void onPageSelected(int arg0) {
 		reset();
 		// Assumes the strip has a thumbnail for every page index.
-		hscroll_c.getChildAt(arg0).setBackgroundColor(0xFFFF3366);
+		hscroll_c.getChildAt(arg0).setBackgroundColor(color);
 	}
 
 	private void reset() {
