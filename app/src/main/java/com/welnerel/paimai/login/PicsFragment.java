@@ -84,7 +84,7 @@ public class PicsFragment extends Fragment implements OnPageChangeListener {
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == (View) arg1);
+			return (arg0 == arg1);
 		}
 
 		@Override

@@ -30,7 +30,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 		numOfMes = (TextView) view.findViewById(R.id.num_of_messages);
 		main = (ImageView) view.findViewById(R.id.main_bottom_bar);
 		settings = (ImageView) view.findViewById(R.id.settings_bottom_bar);
-		verified = (View) view.findViewById(R.id.verify);
+		verified = view.findViewById(R.id.verify);
 		setNewMesNum();
 		messages.setOnClickListener(this);
 		main.setOnClickListener(this);

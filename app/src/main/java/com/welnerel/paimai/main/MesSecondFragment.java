@@ -122,10 +122,8 @@ public class MesSecondFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		}
 		if (id == -1) {
-			user.getSysMesList();
 			goods = null;
 		}else {// The goods is shown in detail when the image or an item is clicked.
-			user.getMesList();
 			goods = arrayList.get(0).findGoods(user);
 		}
 		return arrayList;

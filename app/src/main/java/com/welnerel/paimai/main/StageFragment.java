@@ -80,8 +80,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 		case Goods.SELL_OUT:
 			xbao = root.findViewById(R.id.xbao_account);
 			money = (TextView) xbao.findViewById(R.id.account_remain);
-			money.setText(new StringBuilder().append(user.getAccount())
-					.toString());
+			money.setText(user.getAccount() + "");
 			xbao.setVisibility(View.VISIBLE);
 			xbao.setOnClickListener(this);
 			adapter = new GoodsAdapter(getActivity(), user.getSellOut(), state);
@@ -97,8 +96,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void refreshMoney() {
 		// money exists only for state 5, so other states skip the refresh.
 		if (money != null) {
-			money.setText(new StringBuilder().append(user.getAccount())
-					.toString());
+			money.setText(user.getAccount() + "");
 		}
 	}
 
@@ -251,7 +249,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 							.findViewById(R.id.state_t);
 					convertView.setTag(viewTag);
 				}
-				ViewTag tag = (ViewTag) convertView.getTag();
+				final ViewTag tag = (ViewTag) convertView.getTag();
 				final Goods goods = mData.get(position);
 				// The image is tagged with the goods it shows, so a decode that ends after the view
 				// was reused for another goods leaves it alone.
@@ -264,8 +262,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 					WeakReference<Bitmap> ref = mBitmaps.get(key);
 					if (ref == null || ref.get() == null) {
 						tag.image.setImageBitmap(null);
-						final ViewTag tag2 = tag;
-						final File file = (File) goods.getPics().get(0);
+						final File file = goods.getPics().get(0);
 						Runnable task = new Runnable() {
 							@Override
 							public void run() {
@@ -292,11 +289,11 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 												justBounds);
 								// Setting the bitmap and filling the cache both run on the UI
 								// thread, so mBitmaps is only touched there.
-								tag2.image.post(new Runnable() {
+								tag.image.post(new Runnable() {
 									@Override
 									public void run() {
-										if (tag2.image.getTag() == goods)
-											tag2.image.setImageBitmap(bitmap);
+										if (tag.image.getTag() == goods)
+											tag.image.setImageBitmap(bitmap);
 										mBitmaps.append(key,
 												new WeakReference<Bitmap>(
 														bitmap));
@@ -317,9 +314,7 @@ public class StageFragment extends Fragment implements AdapterView.OnItemClickLi
 					goods.download(handler);
 				}
 				tag.name.setText(goods.getName());
-				tag.price
-						.setText(new StringBuilder().append(goods.getPrice())
-								.toString());
+				tag.price.setText(goods.getPrice() + "");
 				switch (goods.getState()) {
 				case Goods.SELLING:
 					tag.state.setCompoundDrawablesWithIntrinsicBounds(

@@ -232,7 +232,6 @@ public class CameraFragment extends Fragment implements OnClickListener,
 		// Snapshot of the screen, shown as the background in onDestroyView.
 		viewBitmap = loadBitmapFromView(getView());
 		super.onPause();
-		super.onPause();
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class ScanPicFragment extends Fragment implements
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
 			// instantiateItem returns the view itself as the page key.
-			return arg0==(View)arg1;
+			return arg0==arg1;
 		}
 
 		@Override
