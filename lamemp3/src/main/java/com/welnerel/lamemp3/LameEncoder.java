@@ -46,7 +46,7 @@ public class LameEncoder{
 
     private static AudioRecord record;
     private RecodThread recodeThread;
-    private int samplatein;
+    private int inSampleRate;
     private int minBufferSize;
     static {
         System.loadLibrary("MingjuliLameMp3");
@@ -56,11 +56,11 @@ public class LameEncoder{
      * Either way init runs again, which resets the native encoder and reallocates the buffers; the
      * instance keeps its executor.
      */
-    public static LameEncoder getInstance(int samplatein,int outSampleRate, int bitrate,int quality){
+    public static LameEncoder getInstance(int inSampleRate,int outSampleRate, int bitrate,int quality){
         if (Instance==null||Instance.get()==null) {
             Instance = new WeakReference<LameEncoder>(new LameEncoder());
         }
-        Instance.get().init(samplatein,outSampleRate,bitrate,quality);
+        Instance.get().init(inSampleRate,outSampleRate,bitrate,quality);
         return Instance.get();
     }
     private LameEncoder() {
@@ -90,13 +90,13 @@ public class LameEncoder{
         Instance = null;
     }
     /**
-     * @param   samplatein
+     * @param   inSampleRate
      *                            source sample rate in Hz
      */
-    private void init(int samplatein, int outSampleRate, int bitrate,int quality){
-        this.samplatein=samplatein;
-        initLame(samplatein,outSampleRate,bitrate,quality);
-        minBufferSize =  AudioRecord.getMinBufferSize(samplatein,
+    private void init(int inSampleRate, int outSampleRate, int bitrate,int quality){
+        this.inSampleRate=inSampleRate;
+        initLame(inSampleRate,outSampleRate,bitrate,quality);
+        minBufferSize =  AudioRecord.getMinBufferSize(inSampleRate,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         System.out.println("minBufferSize ------>"+ minBufferSize);
@@ -156,11 +156,11 @@ public class LameEncoder{
      * Builds the recorder only when none exists or it is uninitialised. It is synchronized with
      * releaseRecorder because both touch the static field.
      */
-    private static synchronized void initRecorder(int samplatein,int minBufferSize) {
+    private static synchronized void initRecorder(int inSampleRate,int minBufferSize) {
         // 初始化录音器
         if (record==null||record.getState()==AudioRecord.STATE_UNINITIALIZED) {
             record = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    samplatein, AudioFormat.CHANNEL_IN_MONO,
+                    inSampleRate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
         }
@@ -185,7 +185,7 @@ public class LameEncoder{
             // Audio priority helps the read loop keep pace with capture.
             android.os.Process
                     .setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            initRecorder(samplatein, minBufferSize);
+            initRecorder(inSampleRate, minBufferSize);
             record.startRecording();
             if(handler!=null)handler.sendEmptyMessage(HANDLER_RECORD_START);
             OutputStream osm=null;
