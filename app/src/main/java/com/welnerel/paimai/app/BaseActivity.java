@@ -14,8 +14,8 @@ public class BaseActivity extends FragmentActivity {
     private Toast toast;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -28,7 +28,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_change);
         Intent intent = getIntent();
         TextView title = (TextView) findViewById(R.id.title_tv);
@@ -73,7 +73,7 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
         Button save = ((Button) findViewById(R.id.save_btn));
         save.setText(saveT);
         save.setOnClickListener(this);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

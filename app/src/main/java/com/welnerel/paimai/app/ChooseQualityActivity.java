@@ -22,9 +22,9 @@ public class ChooseQualityActivity extends BaseActivity implements View.OnClickL
 	private ViewGroup qAB;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		this.setContentView(R.layout.activity_choose_quality);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		qN = (ViewGroup) findViewById(R.id.quality_n);
 		qS = (ViewGroup) findViewById(R.id.quality_s);
 		qA = (ViewGroup) findViewById(R.id.quality_a);

@@ -359,8 +359,8 @@ public class Goods implements HttpCallback, RequestListener,
 		return name;
 	}
 
-	public void setName(String messageInfor) {
-		this.name = messageInfor;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public File getVoiceInfor() {
@@ -484,7 +484,7 @@ public class Goods implements HttpCallback, RequestListener,
 			try {
 				JSONObject result = (JSONObject) response;
 				web_url = result.optString("web_url");
-				int state_onling = result.getInt("status_code");
+				int statusCode = result.getInt("status_code");
 				int _saving = result.optInt("saving");
 				int _amount = result.optInt("amount");
 				// Nothing left in stock removes the goods from both the to-sell and selling lists.
@@ -503,7 +503,7 @@ public class Goods implements HttpCallback, RequestListener,
 				}
 				saving = _saving;
 				amount = _amount;
-				switch (state_onling) {
+				switch (statusCode) {
 				case 11:
 				case 12:
 					state = AUDITTING;

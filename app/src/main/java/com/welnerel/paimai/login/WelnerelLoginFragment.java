@@ -47,15 +47,15 @@ public class WelnerelLoginFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		mApp = (PaiMaiApplication) getActivity().getApplication();
-		View welneRelLoginFragment = inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.fragment_welnerel_login, null);
-		welneRelLoginFragment.findViewById(R.id.confirm_btn).setOnClickListener(
+		view.findViewById(R.id.confirm_btn).setOnClickListener(
 				this);
-		name = (EditText) welneRelLoginFragment.findViewById(R.id.name_in_login);
-		password = (EditText) welneRelLoginFragment.findViewById(R.id.password_in_login);
-		welneRelLoginFragment.findViewById(R.id.back_btn).setOnClickListener(this);
+		name = (EditText) view.findViewById(R.id.name_in_login);
+		password = (EditText) view.findViewById(R.id.password_in_login);
+		view.findViewById(R.id.back_btn).setOnClickListener(this);
 
-		return welneRelLoginFragment;
+		return view;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 
 	private CheckBox checkBox;
 	private AlertDialog create;
-	private Step p;
+	private Step step;
 	private MediaFragment mediaFragment;
 	
 	private Goods goods;
@@ -97,7 +97,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 		// The parent fragment must be a Step, or this cast throws. Back, next, delete, submit and
 		// picture editing are all delegated to it.
 		user = ((PaiMaiApplication) getActivity().getApplication()).getCurrentUser();
-		p=(Step)getParentFragment();
+		step=(Step)getParentFragment();
 		
     	FragmentManager cfm=getChildFragmentManager();
     	FragmentTransaction cft=cfm.beginTransaction();
@@ -151,7 +151,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 
 		LinearLayout ll=(LinearLayout) inflate.findViewById(R.id.pics_container);
 		
-		ArrayList<Bitmap> bitmaps = p.getBitmaps();
+		ArrayList<Bitmap> bitmaps = step.getBitmaps();
 		numPic.setText(getString(R.string.num_of_pics,bitmaps.size()));
 		for (Bitmap bitmap : bitmaps) {
 			ImageView imageView = new ImageView(getActivity());
@@ -380,10 +380,10 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back_btn:
-			p.backStep();
+			step.backStep();
 			break;
 		case R.id.save_btn:
-			p.nextStep();
+			step.nextStep();
 		break;
 		case R.id.play:
 			mediaFragment.play(goods.getVoiceInfor());
@@ -400,7 +400,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					p.backStep();
+					step.backStep();
 				}
 			});
 			builder.setNegativeButton("取消", null);
@@ -408,7 +408,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			create2.show();
 			break;
 		case R.id.edit_pics:
-			p.edit_pics();
+			step.edit_pics();
 			break;
 			
 		case R.id.name:
@@ -500,7 +500,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			builder11.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					p.hitShleves();
+					step.hitShleves();
 				}
 			});
 			AlertDialog create4 = builder11.create();
@@ -514,7 +514,7 @@ public class InforFragment extends Fragment implements View.OnTouchListener,
 			builder2.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					p.deleteGoods();
+					step.deleteGoods();
 				}
 			});
 			AlertDialog create3 = builder2.create();

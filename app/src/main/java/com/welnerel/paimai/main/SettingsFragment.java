@@ -330,8 +330,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// decode.
 		BitmapFactory.decodeStream(is, null, op);
 		System.out.println(op.outWidth);
-		int h = op.outWidth / 180;
-		int w = op.outHeight / 180;
+		int w = op.outWidth / 180;
+		int h = op.outHeight / 180;
 		// The sample size is the smaller of width/180 and height/180. A 1800x1200 picture gives 10
 		// and 6, so 6, leaving 300x200, which still covers the 180x180 crop.
 		op.inSampleSize = h > w ? w : h;

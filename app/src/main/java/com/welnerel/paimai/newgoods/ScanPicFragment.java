@@ -83,20 +83,20 @@ public class ScanPicFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		reset();
 		// Assumes the strip has a thumbnail for every page index.
-		hscroll_c.getChildAt(arg0).setBackgroundColor(color);
+		hscroll_c.getChildAt(position).setBackgroundColor(color);
 	}
 
 	private void reset() {
@@ -131,9 +131,9 @@ public class ScanPicFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself as the page key.
-			return arg0==arg1;
+			return view==object;
 		}
 
 		@Override
